@@ -1,0 +1,8 @@
+package cn.dorvaza.king.core
+
+data class OcrInputSize(
+    val width: Int,
+    val height: Int,
+    val contentWidth: Int,
+    val contentHeight: Int,
+)

@@ -1,0 +1,21 @@
+package cn.fenveria.gameaudio
+
+import android.content.Context
+import android.view.MotionEvent
+import android.widget.TextView
+
+private class DragLabel(context: Context) : TextView(context) {
+    var drag: ((MotionEvent) -> Boolean)? = null
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        // Clicks fire on ACTION_UP even when the drag handler consumes the event.
+        if (event.actionMasked == MotionEvent.ACTION_UP) performClick()
+        return drag?.invoke(event) ?: super.onTouchEvent(event)
+    }
+    /**
+     * Always reports the click as handled.
+     */
+    override fun performClick(): Boolean {
+        super.performClick()
+        return true
+    }
+}
