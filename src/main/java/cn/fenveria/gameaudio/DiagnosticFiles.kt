@@ -43,3 +43,6 @@ object DiagnosticFiles {
             .also { it.clipData = ClipData.newRawUri("诊断报告", uri) }
     }
 }
+
+/** The FileProvider of packageName + ".diagnostics" (a class of its own, beside the ".files" one). */
+class DiagnosticsProvider : FileProvider()

@@ -2,7 +2,7 @@ package cn.fenveria.gameaudio
 
 import android.app.Application
 
-class GameAudioApp : Application() {
+open class GameAudioApp : Application() {
   override fun onCreate() {
     super.onCreate()
     // This runs before any activity, service or receiver starts, so they can use Kernel.
