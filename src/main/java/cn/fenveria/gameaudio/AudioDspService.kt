@@ -179,10 +179,10 @@ class AudioDspService : Service() {
                     decision.source())
                 Kernel.store.patchRuntime(token) { runtime -> runtime.copy(
                     gameActive = decision.known(),
-                    currentFps = measuredFrames.fps,
-                    fpsStatus = measuredFrames.message,
+                    fps = measuredFrames.fps,
+                    fpsDetail = measuredFrames.message,
                     fpsLayer = measuredFrames.layer,
-                    detectionAt = nowMs) }
+                    fpsSampledAt = nowMs) }
                 Kernel.store.diagnostic(
                     token, "前台检测",
                     "source=${decision.source()}\n" +

@@ -115,8 +115,8 @@ class AudioEngineManager(
             it.copy(
                 stage = stage,
                 backend = backend,
-                desired = desired,
-                count = if (desired.isEmpty()) 0 else 2,
+                sessions = desired,
+                channels = if (desired.isEmpty()) 0 else 2,
                 detail = detail,
                 spec = if (desired.isEmpty()) "无" else liveConfig().spec().toString(),
             )
@@ -205,7 +205,7 @@ class AudioEngineManager(
             val targets = PlaybackTargets.sessions(candidates)
             playbackFound = candidates.isNotEmpty()
             store.profile.value = store.profile.value.copy(
-                status = when {
+                flinger = when {
                     players.isNotEmpty() -> "播放记录与音轨交叉检测"
                     AudioDumpParser.recognized(dump) -> "游戏音轨格式已识别"
                     else -> "音轨格式未识别"

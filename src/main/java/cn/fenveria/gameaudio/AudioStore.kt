@@ -99,14 +99,14 @@ class AudioStore(val app: Application) {
         }
     }
 
-    fun patchRuntime(token: Long, change: RuntimeState.() -> RuntimeState) = synchronized(this) {
-        if (runGate.active(token)) runtime.value = runtime.value.change()
+    fun patchRuntime(token: Long, change: (RuntimeState) -> RuntimeState) = synchronized(this) {
+        if (runGate.active(token)) runtime.value = change(runtime.value)
     }
 
     fun markStopping(token: Long, reason: String) = synchronized(this) {
         if (runGate.current(token)) {
             runGate.stop(token)
-            runtime.value = runtime.value.copy(running = false, stage = "恢复中", detail = reason)
+            runtime.value = runtime.value.copy(alive = false, stage = "恢复中", detail = reason)
         }
     }
 
@@ -202,7 +202,7 @@ class AudioStore(val app: Application) {
             "说明：${r.detail}\n" +
             "输出：${p.output}\n" +
             "后端：${r.backend} / 会话：${r.sessions} / 声道：${r.channels}\n" +
-            "FPS：${fpsText(r)} / ${r.fpsDetail}\n" +
+            "FPS：${r.fpsText()} / ${r.fpsDetail}\n" +
             "画面：${r.visual}\n" +
             "授权：$authorization\n" +
             "助手窗口：${uiWindow.value}\n" +

@@ -60,14 +60,14 @@ class DeviceDetector(private val app: Application, private val store: AudioStore
             store.profile.value = DeviceAudioProfile(
                 model = "${Build.MANUFACTURER} $model · Android ${Build.VERSION.RELEASE}",
                 output = output(),
-                headphonesConnected = headphonesConnected(),
-                rootGranted = root.rootGranted,
-                gameUid = uid,
+                headphones = headphonesConnected(),
+                root = root.rootGranted,
+                uid = uid,
                 sampleRate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) ?: "未知",
-                framesPerBuffer = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) ?: "未知",
-                dynamicsNames = effects.joinToString("\n") { "${it.name} · ${it.type}" },
-                dynamicsReported = effects.any { it.type == AudioEffect.EFFECT_TYPE_DYNAMICS_PROCESSING },
-                openDynamicsDetected = model.equals("OPD2413", ignoreCase = true) || model.contains("Pad 2 Pro", ignoreCase = true),
+                buffer = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) ?: "未知",
+                effects = effects.joinToString("\n") { "${it.name} · ${it.type}" },
+                dp = effects.any { it.type == AudioEffect.EFFECT_TYPE_DYNAMICS_PROCESSING },
+                prioritized = model.equals("OPD2413", ignoreCase = true) || model.contains("Pad 2 Pro", ignoreCase = true),
                 gamePackage = game,
             )
             store.log("设备", "设备=$model，游戏=$game，UID=$uid")
@@ -78,7 +78,7 @@ class DeviceDetector(private val app: Application, private val store: AudioStore
      * Updates only the output fields and keeps the rest of the last detected profile.
      */
     fun refreshOutput() {
-        store.profile.value = store.profile.value.copy(output = output(), headphonesConnected = headphonesConnected())
+        store.profile.value = store.profile.value.copy(output = output(), headphones = headphonesConnected())
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.MotionEvent
 import android.widget.TextView
 
-private class DragLabel(context: Context) : TextView(context) {
+internal class DragLabel(context: Context) : TextView(context) {
     var drag: ((MotionEvent) -> Boolean)? = null
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Clicks fire on ACTION_UP even when the drag handler consumes the event.

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * The defaults mean no snapshot yet: no JSON and time zero.
  */
-private data class PlaybackSnapshot(val value: JSONObject? = null, val at: Long = 0)
+internal data class PlaybackSnapshot(val value: JSONObject? = null, val at: Long = 0)

@@ -55,7 +55,7 @@ class RootManager(private val app: Application, private val store: AudioStore) {
             rootGranted
         } finally { rootChecking = false; rootChecked = true; checkedAt = SystemClock.elapsedRealtime() }
     } }
-    suspend fun read(c: ReadCommand): String =
+    internal suspend fun read(c: ReadCommand): String =
         (if (c == ReadCommand.LAYERS) monitorLock else lock).withLock { withContext(Dispatchers.IO) {
             check(granted) { "Root / Shizuku 未授权" }
             if (rootGranted) run(listOf("su", "-c", c.shell), 6, true)

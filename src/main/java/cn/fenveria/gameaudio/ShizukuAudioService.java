@@ -21,7 +21,7 @@ public final class ShizukuAudioService extends IAudioBridge.Stub {
     public ShizukuAudioService(Context context) throws Exception {
         PrivilegedPlayback.initialize(context);
         ownerUid = context.getPackageManager().getApplicationInfo(
-                "cn.fenveria.gameaudio", 0).uid;
+                context.getPackageName(), 0).uid;
         // Exit once the owner has not called for 12 seconds.
         Thread guard = new Thread(() -> {
             while (true) {

@@ -19,7 +19,7 @@ public final class ShizukuGraphicsService extends IAudioBridge.Stub {
 
     public ShizukuGraphicsService(Context context) throws Exception {
         ownerUid = context.getPackageManager().getApplicationInfo(
-                "cn.fenveria.gameaudio", 0).uid;
+                context.getPackageName(), 0).uid;
         // Restore and exit once the owner has not called for 12 seconds.
         Thread guard = new Thread(() -> {
             while (true) {

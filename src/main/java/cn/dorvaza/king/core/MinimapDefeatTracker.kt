@@ -70,7 +70,7 @@ class MinimapDefeatTracker {
         val points = TabletBattleHud.points(verifiedLayout) + adjustedPoints
         val active = MinimapTimers.camps.filter { MinimapTimers.canRecord(it, clock, events) }.mapTo(mutableSetOf()) { it.id }
         val recorded = linkedMapOf<String, Int>()
-        val hud = verifiedLayout?.let { TabletCombatHud(width, height, readPixel) }
+        val hud = verifiedLayout?.let { TabletCombatHud(width, height) { x, y -> readPixel(x, y) ?: 0 } }
         // A combat defeat takes the last clock reading at or before it. For example, a defeat at
         // 5300 ms with readings (4100, 61) and (5100, 62) records 62.
         hud?.let { visible ->

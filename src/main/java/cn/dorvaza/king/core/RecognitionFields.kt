@@ -23,6 +23,13 @@ object RecognitionFields {
         (1..5).associate { "enemy_slot_$it" to "敌方头像$it" } +
         (1..6).associate { "item_slot_$it" to "装备槽$it" }
 
+    // Keys that the calibration card's coordinate presets stand for.
+    const val TOP_NOTICE = "ban_roster"
+    const val THREAT_MAIN = "enemy_roster"
+    const val THREAT_LEVEL = "enemy_levels"
+    const val MY_TEAM_SLOT1 = "ally_slot_1"
+    const val MY_TEAM_SLOT2 = "ally_slot_2"
+
     /**
      * Every key containing "slot" shares one hint. Keys with no case of their own fall through to
      * the generic name-text hint.

@@ -4,7 +4,7 @@ package cn.dorvaza.king.core
  * Snapshot of runtime facts: capture and pause state, the timestamps of the last frame, the last
  * processed frame and the last confirmed result, and the field calibration counts.
  */
-internal data class RuntimeEvidence(
+data class RuntimeEvidence(
     val ready: Boolean = true,
     val captureRunning: Boolean = false,
     val authorizationPending: Boolean = false,

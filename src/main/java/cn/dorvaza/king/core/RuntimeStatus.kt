@@ -3,7 +3,7 @@ package cn.dorvaza.king.core
 /**
  * A machine-readable runtime state code with its title, reason and the user's next action.
  */
-internal data class RuntimeStatus(
+data class RuntimeStatus(
     val code: String,
     val title: String,
     val reason: String,

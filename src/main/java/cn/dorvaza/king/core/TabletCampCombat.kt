@@ -4,7 +4,7 @@ package cn.dorvaza.king.core
  * Tracks buff and small jungle camps from HUD frames; observe returns camp id to defeat time,
  * usually at most one entry.
  */
-class TabletCampCombat {
+internal class TabletCampCombat {
 
     private data class Focus(val id: String, val health: BuffHealth, val at: Long, val goneAt: Long? = null)
     private data class PlayerSight(val position: CombatPosition, val at: Long)

@@ -282,7 +282,7 @@ class TacticalEngine {
             .mapNotNull(r::hero).count { it.early >= 4 }
         return Advice(
             "opening-$side",
-            if (actual == null) "推荐$side" else "按实际$side重新规划",
+            if (actual == null) "推荐$side" else "按实际${side}重新规划",
             "${hero.name}${if (side == "蓝开") "参考资料显示技能与蓝量收益较高" else "参考资料显示更适合考虑红区开局"}。${if (actual != null) "已采用你校正的实际路线。" else ""}",
             "入口被入侵时优先避开冲突，改去安全野区",
             if (enemyEarly >= 2) "敌方参考阵容前期能力强，先确认入口与队友支援" else "线权和敌方位置尚未确认，路线只是备选",

@@ -159,7 +159,7 @@ class AppRuntime(val context: Context) {
     }
 
     @Synchronized
-    private fun restore(snapshot: SessionSnapshot) {
+    internal fun restore(snapshot: SessionSnapshot) {
         // The last confirmed clock is kept only for a resumable state. The restored state itself
         // is always paused until capture is re-authorized.
         lastConfirmedClock = snapshot.state.clock?.takeIf { SessionLifecycle.canResume(snapshot.state) }
@@ -240,7 +240,7 @@ class AppRuntime(val context: Context) {
         // Every generation bump makes recognitionAllowed reject results from frames started before
         // this change, so they cannot be committed under the new layout.
         recognitionGeneration++
-        diag { it.copy(lastRecognitionAt = 0L, autoAt = 0L, fieldChecks = emptyList()) }
+        diag { it.copy(lastRecognitionAt = 0L, fieldChecks = emptyList()) }
         journal.note("识别布局", "切换为${layout.title}；不重启采集")
         recalculate()
     }
@@ -264,7 +264,7 @@ class AppRuntime(val context: Context) {
     fun importRecognitionProfiles(bytes: ByteArray) {
         roi.importProfiles(bytes)
         recognitionGeneration++
-        diag { it.copy(lastRecognitionAt = 0L, autoAt = 0L, fieldChecks = emptyList()) }
+        diag { it.copy(lastRecognitionAt = 0L, fieldChecks = emptyList()) }
     }
 
     @Synchronized
@@ -278,7 +278,7 @@ class AppRuntime(val context: Context) {
             throw error
         }
         recognitionGeneration++
-        diag { it.copy(lastRecognitionAt = 0L, autoAt = 0L, fieldChecks = emptyList()) }
+        diag { it.copy(lastRecognitionAt = 0L, fieldChecks = emptyList()) }
         diagnosticEvent("内置截图校准", code, message, "保持实际游戏界面与所选识别布局一致；等待下一轮画面读取。")
         recalculate()
     }
@@ -384,20 +384,20 @@ class AppRuntime(val context: Context) {
         val roiSnapshot = roi.snapshot()
         val regions = roiSnapshot.regions
         val status = RuntimeStatusResolver.resolve(RuntimeEvidence(
-            sessionReady = current.sessionReady,
+            ready = current.sessionReady,
             captureRunning = current.captureRunning,
             authorizationPending = current.authorizationPending,
-            matchEnded = game.ended,
+            ended = game.ended,
             inputPaused = current.inputPaused,
             suspended = current.suspended,
             captureProblem = current.captureProblem,
             captureDetail = current.captureDetail,
             lastFrameAt = current.lastFrameAt,
             lastProcessedAt = current.lastProcessedAt,
-            lastRecognitionAt = current.lastRecognitionAt,
-            calibrated = regions.values.count { it.enabled },
-            usable = regions.values.count { it.enabled && it.calibrated },
-            hasConfirmedClock = game.clock?.fresh(now) == true,
+            lastConfirmedAt = current.lastRecognitionAt,
+            enabledFields = regions.values.count { it.enabled },
+            calibratedFields = regions.values.count { it.enabled && it.calibrated },
+            clockFresh = game.clock?.fresh(now) == true,
             layout = roiSnapshot.layout
         ), now)
         diag { it.copy(status = status) }
@@ -427,9 +427,8 @@ class AppRuntime(val context: Context) {
         diag {
             it.copy(
                 fieldChecks = checks,
-                rawRecognition = text,
+                ocrText = text,
                 templates = templates.count(),
-                autoAt = now,
                 lastRecognitionAt = if (confirmed > 0) now else it.lastRecognitionAt,
                 recognition = if (confirmed > 0) "已确认${confirmed}个字段，其余字段见诊断" else "本次未确认有效字段，原因见逐项诊断",
             )
@@ -503,7 +502,7 @@ class AppRuntime(val context: Context) {
             // recalculate issues pause advice.
             it.copy(
                 lastRecognitionAt = 0L, tabletHudAt = 0L, suspended = true, captureRunning = true,
-                authorizationPending = false, captureProblem = "", captureDetail = "", autoAt = 0L,
+                authorizationPending = false, captureProblem = "", captureDetail = "",
                 fieldChecks = emptyList()
             )
         }
@@ -544,7 +543,7 @@ class AppRuntime(val context: Context) {
         // The report gets the finished state with its clock and evidence; the kept state drops
         // both.
         val finished = state.value.copy(active = false, ended = true)
-        state.value = finished.copy(clock = null, evidence = emptyList())
+        state.value = finished.copy(clock = null, events = emptyList())
         lastConfirmedClock = null
         this.result = result
         revision++
@@ -611,7 +610,7 @@ class AppRuntime(val context: Context) {
         // A HUD layout older than the one already recorded is ignored, so out-of-order frames
         // cannot roll it back.
         if (!recognitionAllowed(generation, capturedAt) || capturedAt < diagnostics.value.tabletHudAt) return
-        diag { it.copy(tabletHud = layout, tabletHudAt = capturedAt) }
+        diag { it.copy(tabletHudLayout = layout, tabletHudAt = capturedAt) }
     }
 
     @Synchronized
@@ -712,19 +711,19 @@ class AppRuntime(val context: Context) {
             primary = Advice(
                 id = "paused",
                 action = "等待有效游戏画面",
-                why = why,
-                counter = "检查所选共享窗口",
-                avoid = "暂停期间不发出战术指挥",
-                position = "回到授权的游戏窗口",
+                reason = why,
+                alternative = "检查所选共享窗口",
+                risk = "暂停期间不发出战术指挥",
+                next = "回到授权的游戏窗口",
                 priority = 100,
                 confidence = 1.0,
                 expiresAt = now + 2_000
             ),
-            honors = emptyList(),
-            error = null,
-            uncertainties = listOf(why)
+            alternatives = emptyList(),
+            strength = null,
+            dataNotes = listOf(why)
         )
-        else engine.decide(current, rules.pack.copy(userReference = rules.current), now, settings.value.enabled)
+        else engine.decide(current, rules.pack.copy(confirmed = rules.current), now, settings.value.enabled)
         this.decision.value = decision
         diag { it.copy(decisionMs = (System.nanoTime() - started) / 1_000_000.0) }
         // The decision is published even for inactive matches, but journaling and voice happen
@@ -747,10 +746,10 @@ class AppRuntime(val context: Context) {
                     Advice(
                         id = "timer-${timer.id}-${killed}",
                         action = "${timer.name}预计${timer.remaining}秒后刷新",
-                        why = "按已确认规则与击杀事件计时",
-                        counter = "先确认资源视野",
-                        avoid = "刷新时间不代表敌方位置",
-                        position = "视情况集合",
+                        reason = "按已确认规则与击杀事件计时",
+                        alternative = "先确认资源视野",
+                        risk = "刷新时间不代表敌方位置",
+                        next = "视情况集合",
                         priority = 80,
                         confidence = .8,
                         expiresAt = now + 5_000
@@ -851,7 +850,7 @@ class AppRuntime(val context: Context) {
         report.appendLine("模板：${current.templates}")
         report.appendLine("语音：${current.voice}")
         report.appendLine("规则：${rules.pack.version}，${rules.pack.updated}，确认=${rules.pack.confirmed}，当前=${rules.current}")
-        report.appendLine("识别布局：${roi.active.value.title} / 配置版本 ${roi.revision} / 模板版本 ${templates.revision}")
+        report.appendLine("识别布局：${roi.active.value.title} / 配置版本 ${roi.revision} / 模板版本 ${templates.getRevision()}")
         listOf("时间" to game.clock, "经济" to game.economy, "等级" to game.levels, "我方阵容" to game.allyHeroes, "敌方阵容" to game.enemyHeroes, "金币" to game.gold, "装备" to game.equipment).forEach { (name, value) ->
             val text = value?.let { "${it.value} / ${it.source.label} / ${it.age(now)}秒前 / 一致性分数${it.confidence}" } ?: "未知"
             report.appendLine("$name：$text")

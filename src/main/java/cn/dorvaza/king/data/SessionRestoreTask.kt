@@ -14,8 +14,8 @@ internal suspend fun CoroutineScope.finishSessionRestore(
     }
     runtime.diag {
         it.copy(
-            sessionRestoreAttempted = true,
-            lastRestoreMessage = when {
+            sessionReady = true,
+            checkpointStatus = when {
                 result.isFailure -> "恢复失败"
                 result.getOrNull() == null -> "尚无本地对局记录"
                 else -> "已恢复本地对局记录"

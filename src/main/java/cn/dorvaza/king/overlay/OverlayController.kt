@@ -133,7 +133,7 @@ class OverlayController(
         // with a 60 dp minimum on short screens.
         val scroll = object:ScrollView(context){override fun onMeasure(w:Int,h:Int){super.onMeasure(w,View.MeasureSpec.makeMeasureSpec((bounds().height()-dp(145f)).coerceAtLeast(dp(60f)),View.MeasureSpec.AT_MOST))}}.apply{addView(content)}
         panel.addView(scroll)
-        panel.addView(LinearLayout(context).apply { orientation=LinearLayout.HORIZONTAL; addView(button("打开助手") { context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },LinearLayout.LayoutParams(0,dp(34f),1f)); addView(button("暂停语音") { app.saveSettings(app.settings.value.copy(voiceEnabled=false)); app.voice.stop() },LinearLayout.LayoutParams(0,dp(34f),1f)) })
+        panel.addView(LinearLayout(context).apply { orientation=LinearLayout.HORIZONTAL; addView(button("打开助手") { context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },LinearLayout.LayoutParams(0,dp(34f),1f)); addView(button("暂停语音") { app.saveSettings(app.settings.value.copy(voice=false)); app.voice.stop() },LinearLayout.LayoutParams(0,dp(34f),1f)) })
         glass.reveal(scroll,.98f,5f)
     }
     @SuppressLint("ClickableViewAccessibility")
@@ -224,7 +224,7 @@ class OverlayController(
                 !s.enabled.contains("text") -> "文字提醒已关闭，可在助手设置恢复"
                 tab == "BP" -> if(!s.enabled.contains("bp")) "BP 分析已关闭" else BpEngine.analyze(g, app.rules.pack, s.heroPool.split("，",",", " ").filter(String::isNotBlank).toSet(), s.role).picks.take(2).joinToString("\n"){"${it.first.name}：${it.second}"}.ifBlank{"等待阵容或熟练英雄池"}
                 tab == "装备" -> {
-                    if (!s.enabled.contains("items")) "智能出装已关闭" else BuildEngine.analyze(g, app.rules.pack.copy(current=app.rules.current), now).take(2).joinToString("\n") { "考虑${it.item.name}\n${it.reason}" }.ifBlank { if(!g.enemyHeroes?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()||!g.enemyEquipment?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()) "已观察到部分敌方信息\n当前未触发出装调整条件" else "等待敌方阵容与装备观察" }
+                    if (!s.enabled.contains("items")) "智能出装已关闭" else BuildEngine.analyze(g, app.rules.pack.copy(confirmed=app.rules.current), now).take(2).joinToString("\n") { "考虑${it.item.name}\n${it.reason}" }.ifBlank { if(!g.enemyHeroes?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()||!g.enemyEquipment?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()) "已观察到部分敌方信息\n当前未触发出装调整条件" else "等待敌方阵容与装备观察" }
                 }
                 tab == "换装" -> {
                     if(!s.enabled.contains("swap")) "换装快捷面板已关闭" else swapText(g, now)

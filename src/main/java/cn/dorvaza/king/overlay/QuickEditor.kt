@@ -257,7 +257,7 @@ internal class QuickEditor(
             val selected = lane; val near = ally to enemy
             app.updateState("浮窗确认${selected}机会，附近人数${near.first}:${near.second}") { state ->
                 state.copy(
-                    laneOpportunity = Observed(
+                    lane = Observed(
                         LaneOpportunity(lane, exposed.isChecked, control.isChecked, ally, enemy),
                         Source.MANUAL, now, 1.0, 8_000
                     )

@@ -60,7 +60,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
             || app.diagnostics.value.suspended || !app.diagnostics.value.captureRunning
         ) return 0
         val layoutSnapshot = app.roi.snapshot()
-        val templateRevision = app.templates.revision
+        val templateRevision = app.templates.getRevision()
         // Any change in the raw rule text changes this key and resets the gate.
         val ruleHash = app.rules.raw.toString().hashCode().toString()
         val roiRevision =
@@ -400,7 +400,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
             if (
                 current.matchId != committed.matchId || current.ended
                 || app.roi.revision != layoutSnapshot.revision
-                || app.templates.revision != templateRevision
+                || app.templates.getRevision() != templateRevision
             ) return@applyRecognition current
             // 只合并比当前状态更新的本帧观测
                 current.copy(
@@ -420,7 +420,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
                 )
             }
         val completedForCurrentInputs = app.roi.revision == layoutSnapshot.revision &&
-            app.templates.revision == templateRevision
+            app.templates.getRevision() == templateRevision
         // An uncommitted frame, or one whose layout or templates changed meanwhile, reports zero
         // updates.
         if (!committedRecognition || !completedForCurrentInputs) updates = 0
@@ -509,7 +509,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
         details[key] = FieldDiagnostic(key, RecognitionFields.names[key] ?: key, code, reason, action, raw.take(300))
     }
 
-    private fun <T> accept(
+    private fun <T : Any> accept(
         at: Long,
         diagnostics: MutableMap<String, String>,
         details: MutableMap<String, FieldDiagnostic>,

@@ -13,7 +13,7 @@ internal suspend inline fun PointerInputScope.detectCenterTap(
     sw: Int,
     before: Bitmap,
     sh: Int,
-    center: MutableState<Offset>
+    center: MutableState<Offset?>
 ) {
     // Control width 540, tap x 270, sw 1080, bitmap width 2160: 270/540*1080/2160 = 0.25.
     detectTapGestures(onTap = { offset: Offset ->

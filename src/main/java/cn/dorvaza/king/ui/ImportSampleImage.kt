@@ -36,18 +36,10 @@ internal suspend fun importSampleImage(runtime: AppRuntime, uri: Uri, sampleSour
         runtime.snapshot.value = file
         // Compose state is written on the main thread.
         withContext(Dispatchers.Main) {
-            importSampleUiUpdate(runtime, sampleSource, message)
+            calibrationGalleryImportSuccess(runtime, sampleSource, message)
         }
     }.exceptionOrNull()
     if (failure != null) withContext(Dispatchers.Main) {
-        reportImportError(failure, runtime, message)
+        calibrationGalleryImportFailure(failure, runtime, message)
     }
-}
-
-internal fun importSampleUiUpdate(runtime: AppRuntime, sampleSource: MutableState<String>, message: MutableState<String>) {
-    runtime.results.value = null
-    runtime.selected.value = emptySet()
-    sampleSource.value = "图库导入图片"
-    message.value = "图片已导入，请到识别分类点开始识别。这张图不能替代截图验证；如特征不足，建议重新截图后再采集。"
-    runtime.prefs.markSetup("SCREENSHOT_OK")
 }

@@ -87,24 +87,24 @@ fun MinimapCalibration(
     }
     Dialog(onDismissRequest = dismiss) {
         Surface(shape = MaterialTheme.shapes.large) {
-            MinimapCalibrationBody(
+            MinimapCalibrationContent(
                 positionOnly = positionOnly,
                 camp = camp,
-                picker = picker,
+                gallery = picker,
                 scope = scope,
-                runtime = app,
-                preview = preview,
+                app = app,
+                before = preview,
                 busy = busy,
-                aliveTarget = aliveTarget,
-                snapshot = snapshot,
-                image = image,
+                chooseAlive = aliveTarget,
+                latestSnapshot = snapshot,
+                alive = image,
                 center = center,
                 empty = empty,
                 error = error,
-                showZoom = showZoom,
+                zoom = showZoom,
                 area = currentArea,
-                radius = radius,
-                emptyPreview = emptyPreview,
+                sizeState = radius,
+                after = emptyPreview,
                 dismiss = dismiss,
                 positionSaved = positionSaved,
                 calibrated = calibrated
@@ -113,7 +113,7 @@ fun MinimapCalibration(
     }
 }
 
-private fun loadScreenshot(
+internal fun loadScreenshot(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,
     runtime: AppRuntime,
@@ -159,7 +159,7 @@ private fun loadScreenshot(
     }
 }
 
-private fun readCampScreenshot(openInput: () -> java.io.InputStream?): Bitmap {
+internal fun readCampScreenshot(openInput: () -> java.io.InputStream?): Bitmap {
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // This first pass reads only the dimensions, and it consumes the stream. That is why the
     // decode below opens a fresh stream.

@@ -4,7 +4,7 @@
  * state (bitmaps, tapped center, zoom, box size, busy and error), so this composable only reads it
  * and writes changes back. Both picker buttons share one gallery launcher, and chooseAlive is set
  * just before launching to say which screenshot the result fills. Taps on the preview go through
- * minimapTapHandler into center. Saving or deleting calls app.minimapProfiles, dismisses on
+ * detectCenterTap into center. Saving or deleting calls app.minimapProfiles, dismisses on
  * success and writes any failure message into error.
  */
 package cn.dorvaza.king.ui
@@ -110,7 +110,7 @@ internal fun MinimapCalibrationContent(
         // 标记位置时可直接载入最近一次采集的截图。
         latestSnapshot.value?.takeIf { it.isFile && positionOnly }?.let { file ->
             TextButton(
-                onClick = { loadCalibration(scope, busy, app, camp, alive, positionOnly, center, empty, error, true) { FileInputStream(file) } },
+                onClick = { loadScreenshot(scope, busy, app, camp, alive, positionOnly, center, empty, error, true) { FileInputStream(file) } },
                 enabled = !busy.value,
             ) { Text("载入完成") }
         }
@@ -137,7 +137,7 @@ internal fun MinimapCalibrationContent(
                 // image or the crop changes, so taps are mapped against the crop currently shown.
                 Canvas(Modifier.matchParentSize().pointerInput(source, w, h) {
                     // 处理小地图上的点击，记录图标中心。
-                    minimapTapHandler(w, source, h, center)
+                    detectCenterTap(w, source, h, center)
                 }) {
                     // These factors turn a fraction of the full screenshot into canvas pixels. For
                     // example, source width 2400, w = 864 and a 432 px canvas give scaleX = 1200,

@@ -38,11 +38,11 @@ internal suspend fun importModel(
         // failure message is shown.
         check(temporary.renameTo(target))
         withContext(Dispatchers.Main) {
-            modelImportedMessage(message)
+            ModelSavedSuspend(message)()
         }
     } catch (exception: Throwable) {
         withContext(Dispatchers.Main) {
-            modelImportFailed(exception, message)
+            ModelImportErrorSuspend(exception, message)()
         }
     }
 }

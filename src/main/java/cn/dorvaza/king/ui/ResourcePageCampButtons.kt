@@ -18,7 +18,7 @@ internal fun FlowRowScope.ResourcePageCampButtons(
     s: GameState,
     app: AppRuntime,
     positionOnly: MutableState<Boolean>,
-    calibration: MutableState<MinimapCamp>,
+    calibration: MutableState<MinimapCamp?>,
     message: MutableState<String>
 ) {
     // Both calibration buttons set positionOnly before choosing the camp: true uses the current

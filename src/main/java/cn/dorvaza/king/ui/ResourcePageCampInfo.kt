@@ -20,7 +20,7 @@ internal fun ColumnScope.ResourcePageCampInfo(
     s: GameState,
     app: AppRuntime,
     positionOnly: MutableState<Boolean>,
-    calibration: MutableState<MinimapCamp>,
+    calibration: MutableState<MinimapCamp?>,
     message: MutableState<String>
 ) {
     // With no current timer, a null clock shows a waiting notice; a known clock means this camp

@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 
 /**
  * Any failure, including a missing input stream or a rejected import, is caught here and reported
- * through showRuleImportError.
+ * through reportRuleImportFailure.
  */
 suspend fun CoroutineScope.importRules(runtime: AppRuntime, uri: Uri, revision: MutableIntState, message: MutableState<String>) = runCatching {
     val input = runtime.context.contentResolver.openInputStream(uri) ?: error("无法读取规则")
-    runtime.rules.import(readLimited(input, 2000000))
+    runtime.rules.import(input.readLimited(2000000))
     // The UI state updates run on the main dispatcher.
-    withContext(Dispatchers.Main) { showRulesImported(runtime, revision, message) }
-}.onFailure { withContext(Dispatchers.Main) { showRuleImportError(it, message) } }
+    withContext(Dispatchers.Main) { applyRuleImportSuccess(runtime, revision, message) }
+}.onFailure { withContext(Dispatchers.Main) { reportRuleImportFailure(it, message) } }

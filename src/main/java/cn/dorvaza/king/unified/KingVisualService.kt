@@ -75,9 +75,9 @@ class KingVisualService : Service() {
                 val foreground = gameVisible()
                 val interactive = getSystemService(PowerManager::class.java).isInteractive
                 val config = AudioConfig(
-                    tintEnabled = prefs.getBoolean("kingFilter", false),
-                    tintName = prefs.getString("kingTint", "冷色") ?: "冷色",
-                    tintStrength = prefs.getFloat("kingStrength", 4f))
+                    filter = prefs.getBoolean("kingFilter", false),
+                    tint = prefs.getString("kingTint", "冷色") ?: "冷色",
+                    filterStrength = prefs.getFloat("kingStrength", 4f))
                 // The tint is applied only while the game is in front and the screen is on.
                 tint.update(config, foreground && interactive)
                 // With FPS on, the label also stays while a reading exists even if usage events

@@ -1,0 +1,69 @@
+package cn.dorvaza.king.overlay
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import cn.dorvaza.king.StarApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The floating overlay's buttons, through StarApplication's AppRuntime, reach the values their readers use. */
+@RunWith(RobolectricTestRunner::class)
+class OverlayControllerTest {
+    private val app = ApplicationProvider.getApplicationContext<StarApplication>()
+    private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "超时：$what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun window(text: String) = windows.last { w -> w.all().any { it is TextView && it.text.toString() == text } }
+    private fun View.tap(text: String) {
+        all().filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun laneEditorReachesTheAdviceAndPauseVoiceTurnsVoiceOff() {
+        val rt = app.runtime
+        ShadowSettings.setCanDrawOverlays(true)
+        rt.saveSettings(rt.settings.value.copy(voice = true))
+        waitUntil("语音开启") { rt.settings.value.voice }
+        val overlay = OverlayController(app, rt)
+        overlay.show()
+        val panel = window("✦")
+        panel.tap("✦")
+        panel.tap("校正")
+        panel.tap("抓人机会")
+
+        // The quick editor: exposed enemy, ally control, two allies near one enemy.
+        val editor = window("确认保存")
+        editor.all().filterIsInstance<CheckBox>().forEach { it.isChecked = true }
+        editor.tap("＋")
+        editor.tap("确认保存")
+        assertEquals(2, rt.state.value.lane?.value?.alliesNearby)
+        assertEquals("优先支援发育路", rt.decision.value.primary.action)
+
+        panel.tap("暂停语音")
+        waitUntil("语音关闭") { !rt.settings.value.voice }
+        assertFalse(rt.settings.value.voice)
+        overlay.close()
+    }
+}
