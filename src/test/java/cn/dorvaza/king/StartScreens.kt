@@ -1,0 +1,52 @@
+package cn.dorvaza.king
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (README): the app as Android starts it — StarApplication, the launcher UnifiedActivity, then
+ * MainActivity opened from its «打开王者助手» — with a PNG of each screen in target/screens/. Not a test:
+ * surefire's default includes leave it out; run it with -Dtest=StartScreens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartScreens {
+    @get:Rule val rule = createAndroidComposeRule<UnifiedActivity>()
+    private val out = File("target/screens").apply { mkdirs() }
+
+    @Test fun start() {
+        rule.waitForIdle()
+        shot(rule.activity, "1-unified")
+        rule.onNodeWithText("打开王者助手").performScrollTo().performClick()
+        val next = shadowOf(ApplicationProvider.getApplicationContext<StarApplication>()).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        listOf("HOME", "RESOURCES", "ITEMS", "DATA", "DIAGNOSTICS", "CALIBRATION", "SETTINGS").forEachIndexed { i, page ->
+            rule.onNodeWithTag("page_$page").performClick()
+            rule.waitForIdle()
+            shot(main, "${i + 2}-main-${page.lowercase()}")
+        }
+    }
+
+    private fun shot(activity: Activity, name: String) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen ${v.width}x${v.height} -> target/screens/$name.png")
+    }
+}
