@@ -88,6 +88,7 @@ class AudioDspService : Service() {
         // The token must be taken before the engine and graphics controller are built, because
         // both receive it.
         token = Kernel.store.runGate.begin()
+        UnifiedRepo.runningGame = "peace"
         engine = AudioEngineManager(Kernel.store, Kernel.root, token)
         overlay = StatusOverlay(this)
         tint = ScreenTint(this)

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -121,7 +124,7 @@ class MainActivityTest {
     fun settingsPersistAcrossARestart() {
         fun settled(check: (UserSettings) -> Boolean) = rule.await("settings") { check(app.settings.value) }
         rule.page("SETTINGS")
-        rule.onAllNodesWithText("本地语音播报")[0].performScrollTo().performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("本地语音播报"))).performScrollTo().performClick()
         settled { it.voice }
         rule.onNodeWithTag("slider_语速").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(1.4f) }
         settled { it.speechRate > 1.3f }

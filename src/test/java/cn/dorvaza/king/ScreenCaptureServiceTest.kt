@@ -162,7 +162,7 @@ class ScreenCaptureServiceTest {
         assertTrue(app.diagnostics.value.captureRunning)
         assertTrue(app.state.value.active)
         // The floating overlay opened with the capture.
-        val windows = shadowOf(context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManagerImpl)
+        val windows: org.robolectric.shadows.ShadowWindowManagerImpl = org.robolectric.shadow.api.Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))
         assertTrue(windows.views.isNotEmpty())
 
         // Two frames some seconds apart, their game clocks as far apart as the wall clock, confirm
@@ -204,7 +204,7 @@ class ScreenCaptureServiceTest {
         advance(300)
         feed(service, screen("", campAlive = false))
         val shot = app.snapshot.value!!
-        assertEquals(1280, BitmapFactory.decodeFile(shot.path).width)
+        assertEquals(1280, shot.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
 
         // «停止» pauses the match, keeping it for a resume, and closes the overlay.
         ScreenCaptureService.stop(context)

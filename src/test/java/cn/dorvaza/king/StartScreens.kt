@@ -9,9 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import cn.dorvaza.king.stub.AccountServerStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -20,13 +22,18 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (README): the app as Android starts it — StarApplication, the launcher UnifiedActivity, then
- * MainActivity opened from its «打开王者助手» — with a PNG of each screen in target/screens/. Not a test:
+ * MainActivity opened from its «打开王者助手» — with the account-server stand-in on 127.0.0.1, and a PNG of each screen in target/screens/. Not a test:
  * surefire's default includes leave it out; run it with -Dtest=StartScreens.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreens {
-    @get:Rule val rule = createAndroidComposeRule<UnifiedActivity>()
+    @get:Rule(order = 0) val account = object : ExternalResource() {
+        private var server: AccountServerStandIn? = null
+        override fun before() { server = AccountServerStandIn.start(0, null).also { System.setProperty("unified.server", it.url()) } }
+        override fun after() { System.clearProperty("unified.server"); server?.close() }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<UnifiedActivity>()
     private val out = File("target/screens").apply { mkdirs() }
 
     @Test fun start() {

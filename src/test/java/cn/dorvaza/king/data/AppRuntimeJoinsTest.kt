@@ -65,7 +65,10 @@ class AppRuntimeJoinsTest {
         val now = System.currentTimeMillis()
         rt.updateState("人工时钟") { it.copy(clock = Observed(300, Source.MANUAL, now, 1.0, 60_000)) }
         rt.resourceKilled("tyrant")
-        waitUntil("本局保存") { SessionRepository(app).load()?.state?.events?.size == 1 }
+        runCatching { waitUntil("本局保存") { SessionRepository(app).load()?.state?.events?.size == 1 } }.onFailure {
+            println("DEBUG status=${rt.diagnostics.value.checkpointStatus} err=${rt.diagnostics.value.error} state=${rt.state.value} load=${runCatching { SessionRepository(app).load() }}")
+            throw it
+        }
 
         // A new start of the runtime restores the saved match, paused until capture is authorized again.
         val again = AppRuntime(app)

@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerImpl
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class MinimapOverlayTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val windows = shadowOf(context.getSystemService(Context.WINDOW_SERVICE) as WindowManagerImpl)
+    private val windows: ShadowWindowManagerImpl = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))
 
     private fun texts(): List<TextView> = windows.views.flatMap { all(it) }
 

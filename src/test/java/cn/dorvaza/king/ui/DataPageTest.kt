@@ -61,7 +61,7 @@ class DataPageTest {
         val variant = app.saveVisualTemplate("hero", "flame_mage", noiseBitmap(96, 96))
         rule.page("DATA")
         mapOf("分享当前规则" to "/exports/星辰王者助手-当前规则.json", "分享布局" to "/exports/星辰王者助手-识别布局.json", "分享" to "/exports/复盘-1.txt").forEach { (button, path) ->
-            rule.tap(button)
+            println("DBG share $button"); rule.tap(button)
             val uri = rule.shared()
             assertEquals("cn.dorvaza.king.diagnostics", uri.authority)
             assertEquals(path, uri.path)
@@ -69,6 +69,7 @@ class DataPageTest {
         assertEquals("复盘", File(rule.activity.cacheDir, "exports/复盘-1.txt").readText())
 
         rule.onNodeWithText("炎法师 · $variant").assertExists()
+        assertEquals(1, app.templates.count())
         rule.tap("删除")
         rule.awaitText("已删除模板")
         rule.await { app.templates.count() == 0 }

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 /** Starts the account-server stand-in on 127.0.0.1 with a release and voice texts, and points UnifiedRepo at it. */
 internal object StandInServer {
-    const val RELEASE = """{"version_code":20012,"version_name":"1.0.12","sha256":"${"ab12"}${"0".repeat(60)}",
+    private val RELEASE = """{"version_code":20012,"version_name":"1.0.12","sha256":"ab12${"0".repeat(60)}",
         "size_bytes":2048,"notes":"修复问题","mandatory":false,
         "url":"https://downloads.example/assistant/releases/StarAssistant-20012-0123456789ab.apk"}"""
     private var server: AccountServerStandIn? = null

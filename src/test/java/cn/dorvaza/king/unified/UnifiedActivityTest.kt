@@ -81,7 +81,7 @@ class UnifiedActivityTest {
     fun kingSwitchesLandInThePreferencesTheServiceReads() {
         rule.onNodeWithContentDescription("显示帧率").performScrollTo().performClick()
         rule.onNodeWithContentDescription("护眼滤镜").performScrollTo().performClick()
-        rule.onNodeWithText("柔暗").performScrollTo().performClick()
+        rule.onAllNodesWithText("柔暗")[0].performScrollTo().performClick()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
         val prefs = app.getSharedPreferences("unified-ui", Context.MODE_PRIVATE)
@@ -107,8 +107,8 @@ class UnifiedActivityTest {
     fun releaseFromTheAccountServerShowsAndItsDownloadStarts() {
         waitForText("新版本：1.0.12")
         rule.onNodeWithText("下载更新").performScrollTo().performClick()
-        rule.waitUntil(10_000) { AppUpdater.snapshot().getString("stage") == "downloading" }
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        assertEquals(1, downloads.requestCount)
+        rule.waitUntil(10_000) { downloads.requestCount == 1 }
+        assertEquals("downloading", AppUpdater.snapshot().getString("stage"))
     }
 }

@@ -46,7 +46,7 @@ class VoiceCommanderTest {
         app.voice.offer(advice("push-lead", "优势推进中路"))
         // The first speech is preceded by the welcome text.
         assertEquals(listOf("欢迎使用星辰助手，祝您体验愉快", "优势推进中路"), tts.spokenTextList)
-        assertEquals(0.55f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f)
+        assertEquals(0.55f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f)
         app.voice.offer(advice("push-lead", "优势推进中路"))
         app.voice.offer(advice("timer-ally_blue-300", "我方蓝buff预计12秒后刷新"))
         assertEquals(listOf("欢迎使用星辰助手，祝您体验愉快", "优势推进中路", "我方蓝buff预计12秒后刷新"), tts.spokenTextList)
