@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.dorvaza.king.data.UserSettings
 import java.io.File
@@ -24,29 +25,32 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
-typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+internal typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits, letting the main looper run, until the condition holds (page work runs off the main thread). */
-fun MainRule.await(what: String = "condition", condition: () -> Boolean) {
+internal fun MainRule.await(what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; waitForIdle(); Thread.sleep(20) }
 }
 
-fun MainRule.awaitText(text: String) = await(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+internal fun MainRule.awaitText(text: String) = await(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-fun MainRule.tap(text: String) = onAllNodesWithText(text)[0].performScrollTo().performClick()
+internal fun MainRule.tap(text: String) = onAllNodesWithText(text)[0].performScrollTo().performClick()
 
-fun MainRule.page(name: String) { onNodeWithTag("page_$name").performClick(); waitForIdle() }
+internal fun MainRule.page(name: String) { onNodeWithTag("page_$name").performClick(); waitForIdle() }
 
 /** Answers the file picker (or any launcher) the page just opened with a file. */
-fun MainRule.pick(file: File?) {
+internal fun MainRule.pick(file: File?) {
     waitForIdle()
     val shadow = shadowOf(activity)
     val request = checkNotNull(shadow.nextStartedActivityForResult) { "no picker launched" }
@@ -54,10 +58,13 @@ fun MainRule.pick(file: File?) {
     waitForIdle()
 }
 
-/** The file the last share put in its chooser, after checking the chooser and its provider. */
-fun MainRule.shared(): Uri {
+/** FileProvider keeps each authority's roots in a static cache, which would hold an earlier test's data directory. */
+internal fun clearFileProviderCache() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
+/** The file the last share put in its ACTION_SEND chooser. */
+internal fun MainRule.shared(): Uri {
     waitForIdle()
-    val chooser = checkNotNull(shadowOf(activity).nextStartedActivity) { "no chooser" }
+    val chooser = checkNotNull(shadowOf(activity).nextStartedActivity) { "no chooser: ${ShadowToast.getTextOfLatestToast()}" }
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     assertEquals(Intent.ACTION_SEND, send.action)
@@ -70,6 +77,9 @@ class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = (rule.activity.application as StarApplication).runtime
+
+    @Before
+    fun fresh() = clearFileProviderCache()
 
     @Test
     fun everyPageOpensFromTheHostAndDiagnosticsShare() {
@@ -124,8 +134,9 @@ class MainActivityTest {
     fun settingsPersistAcrossARestart() {
         fun settled(check: (UserSettings) -> Boolean) = rule.await("settings") { check(app.settings.value) }
         rule.page("SETTINGS")
+        val voice = !app.settings.value.voice
         rule.onNode(isToggleable() and hasAnySibling(hasText("本地语音播报"))).performScrollTo().performClick()
-        settled { it.voice }
+        settled { it.voice == voice }
         rule.onNodeWithTag("slider_语速").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(1.4f) }
         settled { it.speechRate > 1.3f }
         rule.onNodeWithTag("slider_识别间隔").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(2000f) }
@@ -137,10 +148,12 @@ class MainActivityTest {
         rule.activityRule.scenario.recreate()
         rule.page("SETTINGS")
         val saved = runBlocking { app.settingsStore.flow.first() }
-        assertTrue(saved.voice)
+        assertEquals(voice, saved.voice)
         assertEquals(1.4f, saved.speechRate, 0.01f)
         assertEquals(2000L, saved.intervalMs)
         assertEquals("炎法师，铁卫", saved.heroPool)
         rule.onAllNodesWithText("2000 毫秒")[0].assertExists()
+        // DataStore is one per process: later tests start from the defaults again.
+        runBlocking { app.settingsStore.save(UserSettings()) }
     }
 }

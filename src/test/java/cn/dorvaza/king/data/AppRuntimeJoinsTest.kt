@@ -61,14 +61,14 @@ class AppRuntimeJoinsTest {
     fun sessionIsSavedRestoredAndFinishedWithItsEventsInTheReport() {
         val rt = app.runtime
         waitUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
-        rt.startMatch()
-        val now = System.currentTimeMillis()
-        rt.updateState("人工时钟") { it.copy(clock = Observed(300, Source.MANUAL, now, 1.0, 60_000)) }
-        rt.resourceKilled("tyrant")
-        runCatching { waitUntil("本局保存") { SessionRepository(app).load()?.state?.events?.size == 1 } }.onFailure {
-            println("DEBUG status=${rt.diagnostics.value.checkpointStatus} err=${rt.diagnostics.value.error} state=${rt.state.value} load=${runCatching { SessionRepository(app).load() }}")
-            throw it
+        // The runtime's lock keeps any checkpoint from falling between the three changes.
+        synchronized(rt) {
+            rt.startMatch()
+            val now = System.currentTimeMillis()
+            rt.updateState("人工时钟") { it.copy(clock = Observed(300, Source.MANUAL, now, 1.0, 60_000)) }
+            rt.resourceKilled("tyrant")
         }
+        waitUntil("本局保存") { rt.diagnostics.value.checkpointStatus == "本局已保存" }
 
         // A new start of the runtime restores the saved match, paused until capture is authorized again.
         val again = AppRuntime(app)

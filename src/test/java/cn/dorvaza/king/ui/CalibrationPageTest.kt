@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTouchInput
 import cn.dorvaza.king.MainActivity
 import cn.dorvaza.king.StarApplication
 import cn.dorvaza.king.await
+import cn.dorvaza.king.clearFileProviderCache
 import cn.dorvaza.king.awaitText
 import cn.dorvaza.king.core.MinimapTimers
 import cn.dorvaza.king.page
@@ -21,6 +22,7 @@ import java.io.File
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,9 @@ class CalibrationPageTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = (rule.activity.application as StarApplication).runtime
+
+    @Before
+    fun fresh() = clearFileProviderCache()
 
     private fun screenshot(): File = File(rule.activity.cacheDir, "picked/shot.png").apply {
         parentFile?.mkdirs()

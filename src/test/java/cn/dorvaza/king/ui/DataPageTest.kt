@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import cn.dorvaza.king.MainActivity
 import cn.dorvaza.king.StarApplication
 import cn.dorvaza.king.await
+import cn.dorvaza.king.clearFileProviderCache
 import cn.dorvaza.king.awaitText
 import cn.dorvaza.king.page
 import cn.dorvaza.king.pick
@@ -15,6 +16,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,9 @@ class DataPageTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = (rule.activity.application as StarApplication).runtime
+
+    @Before
+    fun fresh() = clearFileProviderCache()
     private val dir get() = File(rule.activity.cacheDir, "picked").apply { mkdirs() }
 
     @Test
@@ -61,7 +66,7 @@ class DataPageTest {
         val variant = app.saveVisualTemplate("hero", "flame_mage", noiseBitmap(96, 96))
         rule.page("DATA")
         mapOf("分享当前规则" to "/exports/星辰王者助手-当前规则.json", "分享布局" to "/exports/星辰王者助手-识别布局.json", "分享" to "/exports/复盘-1.txt").forEach { (button, path) ->
-            println("DBG share $button"); rule.tap(button)
+            rule.tap(button)
             val uri = rule.shared()
             assertEquals("cn.dorvaza.king.diagnostics", uri.authority)
             assertEquals(path, uri.path)

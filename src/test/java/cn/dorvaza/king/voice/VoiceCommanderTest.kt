@@ -6,7 +6,10 @@ import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
 import cn.dorvaza.king.core.Advice
 import cn.dorvaza.king.data.AppRuntime
+import cn.dorvaza.king.unified.UnifiedRepo
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,11 +29,14 @@ class VoiceCommanderTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext<StarApplication>().runtime
         tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // The default voice texts (an earlier test's account status may have replaced them).
+        runBlocking { UnifiedRepo.accept(JSONObject()) }
     }
 
     private fun voice(on: Boolean) {
-        app.saveSettings(app.settings.value.copy(voice = on, cooldownSec = 30))
-        while (app.settings.value.voice != on) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        // Saved before the test goes on, so no write is left waiting on the main looper when it ends.
+        runBlocking { app.settingsStore.save(app.settings.value.copy(voice = on, cooldownSec = 30)) }
+        while (app.settings.value.voice != on || app.settings.value.cooldownSec != 30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     private fun advice(id: String, action: String) =
