@@ -8,8 +8,11 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
+import cn.dorvaza.king.core.Observed
+import cn.dorvaza.king.core.Source
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +67,25 @@ class OverlayControllerTest {
         panel.tap("暂停语音")
         waitUntil("语音关闭") { !rt.settings.value.voice }
         assertFalse(rt.settings.value.voice)
+        overlay.close()
+    }
+
+    @Test
+    fun timerButtonsRecordAndUndoAKill() {
+        val rt = app.runtime
+        ShadowSettings.setCanDrawOverlays(true)
+        waitUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
+        rt.startMatch()
+        rt.updateState("浮窗校正时钟") { it.copy(clock = Observed(120, Source.MANUAL, System.currentTimeMillis(), 1.0, 60_000)) }
+        val overlay = OverlayController(app, rt)
+        overlay.show()
+        val panel = window("✦")
+        panel.tap("✦")
+        panel.tap("计时")
+        panel.tap("我蓝击杀")
+        assertEquals(listOf("ally_blue"), rt.state.value.events.map { it.id })
+        panel.tap("撤销上次")
+        assertTrue(rt.state.value.events.isEmpty())
         overlay.close()
     }
 }
