@@ -105,6 +105,7 @@ class UnifiedActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        PermissionMonitor.refresh()
         AppUpdater.maybeInstall(this)
     }
 
@@ -138,7 +139,7 @@ class UnifiedActivity : ComponentActivity() {
                 Text("音效增强：${if (s.peace) "已开放" else "未开放"}")
                 OutlinedButton(onClick = { lifecycleScope.launch { refreshAccount() } }) { Text("刷新账户") }
             }
-            Section("王者模式") { KingMode() }
+            Section("王者模式") { KingMode(s.king) }
             Section("音效与画面") { AudioPanel() }
             Section("权限") { Permissions(s.permissions) }
             Section("应用更新") { Update(s.update) }
@@ -168,8 +169,8 @@ class UnifiedActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun KingMode() {
-        Button(onClick = {
+    private fun KingMode(allowed: Boolean) {
+        Button(enabled = allowed, onClick = {
             UnifiedRepo.runningGame = "king"
             startActivity(Intent(this, MainActivity::class.java))
         }) { Text("打开王者助手") }
@@ -211,8 +212,7 @@ class UnifiedActivity : ComponentActivity() {
         Text(
             "Root：" + when {
                 p.optBoolean("root") -> "已授权"
-                p.optBoolean("rootChecking") -> "检测中"
-                p.optBoolean("rootPrevious") -> "之前已授权 · 本次未通过"
+                p.optBoolean("rootChecking") -> if (p.optBoolean("rootPrevious")) "之前已授权 · 检测中" else "检测中"
                 else -> "未授权"
             }
         )

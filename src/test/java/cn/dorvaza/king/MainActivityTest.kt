@@ -19,10 +19,14 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import cn.dorvaza.king.core.Observed
+import cn.dorvaza.king.core.Source
 import cn.dorvaza.king.data.UserSettings
+import java.time.LocalDate
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,6 +100,20 @@ class MainActivityTest {
         // Back returns to the match page.
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("当前建议").assertExists()
+    }
+
+    @Test
+    fun itemsPageRunsThePresetSwapOnTheSimulatedShop() {
+        val pack = JSONObject(rule.activity.assets.open("rules.json").reader().readText())
+        app.rules.import(pack.put("confirmed", true).put("updated", LocalDate.now().toString()).toString().toByteArray())
+        rule.page("ITEMS")
+        rule.tap("在独立商店测试换装")
+        rule.awaitText("等待当前装备识别")
+        val now = System.currentTimeMillis()
+        app.updateState { it.copy(gold = Observed(2000, Source.MANUAL, now, 1.0, 60_000), equipment = Observed(listOf("life_gem", "resurrection"), Source.MANUAL, now, 1.0, 60_000)) }
+        rule.tap("在独立商店测试换装")
+        // The first default preset, resurrection>blade: 2000 + 2080 × 0.6 − 1760.
+        rule.awaitText("出售和购买已在模拟商店完成\n模拟商店：金币 1488，装备 生命宝石, 名刀")
     }
 
     @Test

@@ -6,9 +6,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.stub.AccountServerStandIn
 import java.io.File
 import org.junit.Rule
@@ -17,12 +17,11 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (README): the app as Android starts it — StarApplication, the launcher UnifiedActivity, then
- * MainActivity opened from its «打开王者助手» — with the account-server stand-in on 127.0.0.1, and a PNG of each screen in target/screens/. Not a test:
+ * The start (README): the app as Android starts it — StarApplication, the launcher UnifiedActivity (its «打开王者助手»
+ * disabled while the account refuses 王者), then MainActivity, started directly behind that check — with the account-server stand-in on 127.0.0.1, and a PNG of each screen in target/screens/. Not a test:
  * surefire's default includes leave it out; run it with -Dtest=StartScreens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,9 +38,9 @@ class StartScreens {
     @Test fun start() {
         rule.waitForIdle()
         shot(rule.activity, "1-unified")
-        rule.onNodeWithText("打开王者助手").performScrollTo().performClick()
-        val next = shadowOf(ApplicationProvider.getApplicationContext<StarApplication>()).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        // «打开王者助手» opens the assistant only for an account that allows 王者, which the stand-in never grants.
+        rule.onNodeWithText("打开王者助手").performScrollTo().assertIsNotEnabled()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         listOf("HOME", "RESOURCES", "ITEMS", "DATA", "DIAGNOSTICS", "CALIBRATION", "SETTINGS").forEachIndexed { i, page ->
             rule.onNodeWithTag("page_$page").performClick()
             rule.waitForIdle()

@@ -79,19 +79,18 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
                 // The gesture handler restarts when the target key or the image dimensions change.
                 Canvas(Modifier.matchParentSize().pointerInput(key, image.width, image.height) {
                     // Positions are kept as fractions of the canvas size. Each drag step sets x
-                    // and y to the smaller of the old and new pointer fraction, clamped to [0,1].
-                    // It sizes the box from that step's delta: at least 0.04, then capped at 1 - x
-                    // so the box never passes the edge. At x = 0.98 the width is 0.02, because the
-                    // cap is applied last. Starting a drag clears the saved marker and the probe
-                    // report, since they describe the old box.
+                    // and y to the smaller of the start and current pointer fraction, clamped to
+                    // [0,1]. The box spans from the drag start to the pointer: at least 0.04, then
+                    // capped at 1 - x so the box never passes the edge. At x = 0.98 the width is
+                    // 0.02, because the cap is applied last. Starting a drag clears the saved
+                    // marker and the probe report, since they describe the old box.
                     detectDragGestures(
                         onDragStart = { dragOffset = Offset(it.x / size.width, it.y / size.height); probeReport = ""; savedTarget = "" },
-                        onDrag = { change, amount ->
-                            val n = Offset(amount.x / size.width, amount.y / size.height)
-                            dragOffset += n
-                            val x = min(dragOffset.x, dragOffset.x - n.x).coerceIn(0f, 1f)
-                            val y = min(dragOffset.y, dragOffset.y - n.y).coerceIn(0f, 1f)
-                            region = Region(x, y, abs(n.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(n.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), pageRegionState.enabled)
+                        onDrag = { change, _ ->
+                            val n = Offset((change.position.x / size.width).coerceIn(0f, 1f), (change.position.y / size.height).coerceIn(0f, 1f))
+                            val x = min(dragOffset.x, n.x).coerceIn(0f, 1f)
+                            val y = min(dragOffset.y, n.y).coerceIn(0f, 1f)
+                            region = Region(x, y, abs(n.x - dragOffset.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(n.y - dragOffset.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), pageRegionState.enabled)
                         },
                         onDragEnd = { probeReport = "" },
                     )

@@ -2,13 +2,20 @@ package cn.dorvaza.king.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import cn.dorvaza.king.core.GameState
+import cn.dorvaza.king.core.SimulatorShop
+import cn.dorvaza.king.core.SwapMachine
+import cn.dorvaza.king.core.SwapStep
 import cn.dorvaza.king.data.AppRuntime
 
 @Composable
@@ -21,4 +28,18 @@ fun ColumnScope.ItemsPresetContent(app: AppRuntime, s: GameState, now: Long) {
     OutlinedTextField(settings.presets, { app.saveSettings(settings.copy(presets = it)) }, label = { Text("常用出装") }, modifier = Modifier.fillMaxWidth())
     // Like gold, equipment is hidden once stale. Unknown item IDs show as raw text.
     s.equipment?.takeIf { it.fresh(now) }?.value?.let { ids -> Small("当前装备：" + ids.joinToString { app.rules.pack.item(it)?.name ?: it.toString() }) } ?: Small("当前装备：未知或已过期")
+    var simulated by remember { mutableStateOf("") }
+    OutlinedButton(onClick = { simulated = simulateSwap(app, s, System.currentTimeMillis()) }) { Text("在独立商店测试换装") }
+    if (simulated.isNotEmpty()) Small(simulated)
+}
+
+/** Runs the preset the overlay's 换装 tab would pick on a simulated shop seeded with the fresh gold and equipment; the real game is never touched. */
+private fun simulateSwap(app: AppRuntime, s: GameState, now: Long): String {
+    val equipment = s.equipment?.takeIf { it.fresh(now) }?.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
+    val gold = s.gold?.takeIf { it.fresh(now) }?.value ?: return "金币未知，请核对游戏商店"
+    val step = app.settings.value.presets.split(";").mapNotNull { it.split(">").takeIf { p -> p.size == 2 }?.let { p -> SwapStep(p[0], p[1]) } }
+        .firstOrNull { it.from in equipment && it.to !in equipment } ?: return "当前没有匹配的换装预案"
+    val items = app.rules.pack.items.associateBy { it.id }
+    val result = SwapMachine(items, app.rules.current).run(step, SimulatorShop(items, gold, equipment))
+    return "${result.message}\n模拟商店：金币 ${result.snapshot.gold}，装备 " + result.snapshot.equipment.joinToString { items[it]?.name ?: it }
 }

@@ -1,6 +1,7 @@
 package cn.dorvaza.king.ui
 
 import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -59,9 +60,17 @@ class CalibrationPageTest {
         rule.tap("从相册导入截图"); rule.pick(screenshot())
         rule.awaitText("截图导入成功")
         rule.awaitText("第3步 · 选择目标并框选")
+        // A drag draws the box from where it started (past the touch slop) to where the finger is.
+        rule.onNodeWithContentDescription("真实游戏截图，用于选择识别区域").performScrollTo().performTouchInput {
+            down(Offset(width * 0.45f - viewConfiguration.touchSlop - 1f, height * 0.005f))
+            moveTo(Offset(width * 0.45f, height * 0.005f)); moveTo(Offset(width * 0.58f, height * 0.08f)); up()
+        }
         rule.tap("保存识别范围")
         rule.awaitText("范围已保存")
-        assertTrue(app.roi.snapshot().regions.getValue("clock").calibrated)
+        val clock = app.roi.snapshot().regions.getValue("clock")
+        assertTrue(clock.calibrated)
+        assertEquals(0.45f, clock.x, 0.005f); assertEquals(0.13f, clock.w, 0.005f)
+        assertEquals(0.005f, clock.y, 0.005f); assertEquals(0.075f, clock.h, 0.005f)
 
         rule.tap("我方头像1")
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("炎法师")

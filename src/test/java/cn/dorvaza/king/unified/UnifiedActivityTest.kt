@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import cn.dorvaza.king.MainActivity
 import cn.dorvaza.king.StarApplication
 import cn.dorvaza.king.UnifiedActivity
 import cn.fenveria.gameaudio.AudioConfig
@@ -64,9 +64,12 @@ class UnifiedActivityTest {
     }
 
     @Test
-    fun kingModeStartsTheVisualServiceWithCaptureAndItStopsWhileLocked() {
-        rule.onNodeWithText("打开王者助手").performScrollTo().performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component?.className)
+    fun kingModeStaysShutWhileRefusedAndTheVisualServiceStopsWhileLocked() {
+        waitForText("账户服务器拒绝授权")
+        rule.onNodeWithText("打开王者助手").performScrollTo().assertIsNotEnabled().performClick()
+        assertNull(shadowOf(rule.activity).nextStartedActivity)
+        // What the button does for an account that allows 王者: the assistant runs, and its capture starts the service.
+        UnifiedRepo.runningGame = "king"
         rule.waitUntil(10_000) { app.runtime.diagnostics.value.sessionReady }
         app.runtime.startMatch()
         rule.waitForIdle()
