@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
             val exports = File(cacheDir, "exports")
             val downloads = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)
             val (authority, target) = when {
-                file.canonicalPath.startsWith(File(cacheDir, "exports").canonicalPath + File.separator) ||
+                file.canonicalPath.startsWith(exports.canonicalPath + File.separator) ||
                     file.canonicalPath.startsWith(File(cacheDir, "diagnostics").canonicalPath + File.separator) -> ".diagnostics" to file
                 downloads != null && file.canonicalPath.startsWith(downloads.canonicalPath + File.separator) -> ".files" to file
                 else -> ".diagnostics" to File(exports.apply { mkdirs() }, file.name).also { file.copyTo(it, overwrite = true) }

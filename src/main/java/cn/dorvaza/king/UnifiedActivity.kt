@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -40,6 +38,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import cn.dorvaza.king.ui.CardBox
 import cn.dorvaza.king.unified.AppUpdater
 import cn.dorvaza.king.unified.KingVisualService
 import cn.dorvaza.king.unified.PermissionMonitor
@@ -133,26 +132,16 @@ class UnifiedActivity : ComponentActivity() {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text("星辰游戏助手", style = MaterialTheme.typography.headlineSmall)
-            Section("账户") {
+            CardBox("账户") {
                 Text(s.account)
                 Text("王者助手：${if (s.king) "已开放" else "未开放"}")
                 Text("音效增强：${if (s.peace) "已开放" else "未开放"}")
                 OutlinedButton(onClick = { lifecycleScope.launch { refreshAccount() } }) { Text("刷新账户") }
             }
-            Section("王者模式") { KingMode(s.king) }
-            Section("音效与画面") { AudioPanel() }
-            Section("权限") { Permissions(s.permissions) }
-            Section("应用更新") { Update(s.update) }
-        }
-    }
-
-    @Composable
-    private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
-        Card(Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(title, style = MaterialTheme.typography.titleMedium)
-                content()
-            }
+            CardBox("王者模式") { KingMode(s.king) }
+            CardBox("音效与画面") { AudioPanel() }
+            CardBox("权限") { Permissions(s.permissions) }
+            CardBox("应用更新") { Update(s.update) }
         }
     }
 

@@ -1,13 +1,14 @@
 package cn.fenveria.gameaudio
 
+import cn.dorvaza.king.ui.Small
 import cn.dorvaza.king.ui.Toggle
+import cn.dorvaza.king.ui.Value
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
@@ -66,7 +67,7 @@ fun AudioPanel() {
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Hint(if (account.access.basicAudio) "账户已开放音效增强" else "账户未登录或未开放：开始增强会被拒绝，测试音按基础限制处理")
+        Small(if (account.access.basicAudio) "账户已开放音效增强" else "账户未登录或未开放：开始增强会被拒绝，测试音按基础限制处理")
 
         Label("游戏")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -77,10 +78,10 @@ fun AudioPanel() {
         }
 
         Label("运行状态")
-        Line("音频", "${runtime.stage} · ${runtime.detail}")
-        Line("后端", "${runtime.backend} / 会话 ${if (runtime.sessions.isEmpty()) "无" else runtime.sessions.joinToString()}")
-        Line("FPS", "${runtime.fpsText()} · ${runtime.fpsDetail}")
-        Line("画面", runtime.visual)
+        Value("音频", "${runtime.stage} · ${runtime.detail}")
+        Value("后端", "${runtime.backend} / 会话 ${if (runtime.sessions.isEmpty()) "无" else runtime.sessions.joinToString()}")
+        Value("FPS", "${runtime.fpsText()} · ${runtime.fpsDetail}")
+        Value("画面", runtime.visual)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Button(onClick = { AudioDspService.start(context) }) { Text("开始增强") }
             OutlinedButton(onClick = { AudioDspService.restore(context) }) { Text("停止并恢复原声") }
@@ -146,17 +147,17 @@ fun AudioPanel() {
         }
 
         Label("设备")
-        Line("型号", profile.model)
-        Line("输出", "${profile.output}${if (profile.headphones) " · 耳机" else ""}")
-        Line("采样率 / 缓冲", "${profile.sampleRate} / ${profile.buffer}")
-        Line("DynamicsProcessing", if (profile.dp) "系统已提供" else "未列出")
-        Line("游戏 UID", if (profile.uid >= 0) "${profile.uid}" else "未安装")
+        Value("型号", profile.model)
+        Value("输出", "${profile.output}${if (profile.headphones) " · 耳机" else ""}")
+        Value("采样率 / 缓冲", "${profile.sampleRate} / ${profile.buffer}")
+        Value("DynamicsProcessing", if (profile.dp) "系统已提供" else "未列出")
+        Value("游戏 UID", if (profile.uid >= 0) "${profile.uid}" else "未安装")
         OutlinedButton(onClick = { scope.launch { Kernel.detector.detect(false) } }) { Text("重新检测设备") }
 
         Label("系统授权")
         val root = Kernel.root
-        Line("Root", rootChecks.let { when { root.rootGranted -> "已授权"; !root.rootChecked -> "未检测"; root.rootChecking -> "检测中"; else -> "未授权" } })
-        Line("Shizuku", shizuku)
+        Value("Root", rootChecks.let { when { root.rootGranted -> "已授权"; !root.rootChecked -> "未检测"; root.rootChecking -> "检测中"; else -> "未授权" } })
+        Value("Shizuku", shizuku)
         OutlinedButton(onClick = { scope.launch { Kernel.detector.detect(true); rootChecks++ } }) { Text("请求 Root 授权") }
 
         Label("诊断")
@@ -169,25 +170,14 @@ fun AudioPanel() {
             OutlinedButton(onClick = { DiagnosticFiles.prepareSave(context, Kernel.store.report()); save.launch(DiagnosticFiles.name()) }) { Text("保存诊断报告") }
         }
         if (report.isNotEmpty()) {
-            Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState())) { Hint(report) }
+            Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState())) { Small(report) }
         }
-        logs.takeLast(3).forEach { Hint(it) }
+        logs.takeLast(3).forEach { Small(it) }
     }
 }
 
 @Composable
 private fun Label(text: String) = Text(text, style = MaterialTheme.typography.titleSmall)
-
-@Composable
-private fun Hint(text: String) = Text(text, fontSize = 13.sp, lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-
-@Composable
-private fun Line(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(label, fontSize = 14.sp)
-        Text(value, Modifier.weight(1f), fontSize = 14.sp)
-    }
-}
 
 @Composable
 private fun Level(label: String, value: Float, range: ClosedFloatingPointRange<Float>, format: String, onChange: (Float) -> Unit) {

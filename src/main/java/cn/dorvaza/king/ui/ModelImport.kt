@@ -17,20 +17,8 @@ internal suspend fun importModel(
         // Copied to a temporary file first and only moved over the active model once complete.
         val temporary = File(directory, "detector.new")
         val size = runtime.context.contentResolver.openInputStream(uri)
-            ?.use { input -> temporary.outputStream().use { output ->
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                var total = 0L
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    total += read
-                    // The total is checked before writing, so the chunk that crosses 200 MB is
-                    // never written and the copy stops.
-                    require(total <= 200_000_000L) { "模型不得超过200 MB" }
-                    output.write(buffer, 0, read)
-                }
-                total
-            } } ?: error("无法读取模型")
+            ?.use { input -> temporary.outputStream().use { output -> input.copyLimited(output, 200_000_000L, "模型不得超过200 MB") } }
+            ?: error("无法读取模型")
         // A source of 100 bytes or fewer is rejected before the active model is replaced.
         require(size > 100L)
         val target = File(directory, "detector.onnx")

@@ -48,6 +48,7 @@ import cn.dorvaza.king.data.AppRuntime
 import cn.dorvaza.king.data.Region
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.io.OutputStream
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -194,17 +195,24 @@ internal fun CalibrationDeltaLabel(delta: Float) {
  * crosses the limit is not kept.
  */
 internal fun InputStream.readLimited(max: Int): ByteArray = use { input ->
-    val out = ByteArrayOutputStream()
+    ByteArrayOutputStream().also { input.copyLimited(it, max.toLong(), "文件不得超过${sizeText(max)}") }.toByteArray()
+}
+
+/**
+ * Copies the stream into output and returns the byte count. The total is checked before writing,
+ * so the chunk that crosses max is never written and the copy stops with tooLarge.
+ */
+internal fun InputStream.copyLimited(output: OutputStream, max: Long, tooLarge: String): Long {
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     var total = 0L
     while (true) {
-        val read = input.read(buffer)
+        val read = read(buffer)
         if (read < 0) break
         total += read
-        require(total <= max) { "文件不得超过${sizeText(max)}" }
-        out.write(buffer, 0, read)
+        require(total <= max) { tooLarge }
+        output.write(buffer, 0, read)
     }
-    out.toByteArray()
+    return total
 }
 
 private fun sizeText(bytes: Int): String = when {
