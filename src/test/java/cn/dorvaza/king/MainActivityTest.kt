@@ -3,6 +3,7 @@ package cn.dorvaza.king
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
@@ -45,6 +46,16 @@ internal typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainAc
 internal fun MainRule.await(what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; waitForIdle(); Thread.sleep(20) }
+}
+
+/** Lets the main looper run until the condition holds, for tests that drive the runtime without a compose rule. */
+internal fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 }
 
 internal fun MainRule.awaitText(text: String) = await(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

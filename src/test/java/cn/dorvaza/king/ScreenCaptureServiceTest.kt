@@ -97,21 +97,12 @@ class ScreenCaptureServiceTest {
     fun setUp() {
         ShadowSettings.setCanDrawOverlays(true)
         app = (context as StarApplication).runtime
-        waitFor { app.diagnostics.value.sessionReady }
+        idleUntil("本地记录检查", 120_000) { app.diagnostics.value.sessionReady }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 120_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun start(): ServiceController<ScreenCaptureService> {
         // MainActivity hands the consent result on; the share token rides in the result intent.
@@ -169,14 +160,14 @@ class ScreenCaptureServiceTest {
         // the clock and both economies.
         val first = System.currentTimeMillis()
         feed(service, screen("05:12", campAlive = true))
-        waitFor { app.diagnostics.value.lastProcessedAt > 0 }
+        idleUntil("识别", 120_000) { app.diagnostics.value.lastProcessedAt > 0 }
         val firstProcessed = app.diagnostics.value.lastProcessedAt
         val gap = ((System.currentTimeMillis() - first + 1_300) / 1_000).coerceAtLeast(2)
         Thread.sleep((first + gap * 1_000 - System.currentTimeMillis()).coerceAtLeast(0))
         advance(2_000)
         val seconds = (312 + gap).toInt()
         feed(service, screen("%02d:%02d".format(seconds / 60, seconds % 60), campAlive = true))
-        waitFor { app.diagnostics.value.lastProcessedAt > firstProcessed }
+        idleUntil("下一次识别", 120_000) { app.diagnostics.value.lastProcessedAt > firstProcessed }
         val state = app.state.value
         assertEquals(seconds, state.clock?.value)
         assertEquals(Source.OCR, state.clock?.source)

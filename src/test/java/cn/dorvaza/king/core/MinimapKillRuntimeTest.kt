@@ -1,8 +1,8 @@
 package cn.dorvaza.king.core
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
+import cn.dorvaza.king.idleUntil
 import cn.dorvaza.king.data.AppRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A jungle camp recorded as defeated, by hand and from the minimap, through StarApplication's AppRuntime. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +18,7 @@ class MinimapKillRuntimeTest {
 
     private fun startWithClock(sec: Int): AppRuntime {
         val rt = app.runtime
-        val end = System.currentTimeMillis() + 15_000
-        while (!rt.diagnostics.value.sessionReady) {
-            check(System.currentTimeMillis() < end) { "本地记录检查超时" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
         rt.startMatch()
         val now = System.currentTimeMillis()
         rt.updateState("浮窗校正时钟") { it.copy(clock = Observed(sec, Source.MANUAL, now, 1.0, 60_000)) }

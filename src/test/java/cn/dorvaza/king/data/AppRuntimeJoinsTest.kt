@@ -1,8 +1,8 @@
 package cn.dorvaza.king.data
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
+import cn.dorvaza.king.idleUntil
 import cn.dorvaza.king.core.Observed
 import cn.dorvaza.king.core.Source
 import cn.dorvaza.king.core.TabletBattleHud
@@ -12,26 +12,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The runtime's joins, through StarApplication's AppRuntime: each value written reaches the reader that uses it. */
 @RunWith(RobolectricTestRunner::class)
 class AppRuntimeJoinsTest {
     private val app = ApplicationProvider.getApplicationContext<StarApplication>()
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "超时：$what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun statusDecisionAndDiagnosticsReachTheirReaders() {
         val rt = app.runtime
-        waitUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
+        idleUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
         rt.refreshRuntimeStatus()
         // RuntimeEvidence.ready carries sessionReady: the status leaves RESTORING.
         assertEquals("STOPPED", rt.diagnostics.value.status.code)
@@ -60,7 +50,7 @@ class AppRuntimeJoinsTest {
     @Test
     fun sessionIsSavedRestoredAndFinishedWithItsEventsInTheReport() {
         val rt = app.runtime
-        waitUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
+        idleUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
         // The runtime's lock keeps any checkpoint from falling between the three changes.
         synchronized(rt) {
             rt.startMatch()
@@ -68,11 +58,11 @@ class AppRuntimeJoinsTest {
             rt.updateState("人工时钟") { it.copy(clock = Observed(300, Source.MANUAL, now, 1.0, 60_000)) }
             rt.resourceKilled("tyrant")
         }
-        waitUntil("本局保存") { rt.diagnostics.value.checkpointStatus == "本局已保存" }
+        idleUntil("本局保存") { rt.diagnostics.value.checkpointStatus == "本局已保存" }
 
         // A new start of the runtime restores the saved match, paused until capture is authorized again.
         val again = AppRuntime(app)
-        waitUntil("本局恢复") { again.diagnostics.value.sessionReady }
+        idleUntil("本局恢复") { again.diagnostics.value.sessionReady }
         assertEquals(rt.state.value.matchId, again.state.value.matchId)
         assertEquals(listOf("tyrant"), again.state.value.events.map { it.id })
         assertNull(again.state.value.clock)
@@ -83,7 +73,7 @@ class AppRuntimeJoinsTest {
         rt.finishMatch("胜利")
         assertNull(rt.state.value.clock)
         assertTrue(rt.state.value.events.isEmpty())
-        waitUntil("复盘报告") { rt.reports.value.isNotEmpty() }
+        idleUntil("复盘报告") { rt.reports.value.isNotEmpty() }
         assertTrue(rt.reports.value.first().readText().contains("tyrant 在 $killed 秒确认击杀"))
     }
 }

@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cn.dorvaza.king.StarApplication
+import cn.dorvaza.king.idleUntil
 import cn.dorvaza.king.core.Observed
 import cn.dorvaza.king.core.Source
 import org.junit.Assert.assertEquals
@@ -27,15 +28,6 @@ class OverlayControllerTest {
     private val app = ApplicationProvider.getApplicationContext<StarApplication>()
     private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "超时：$what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun window(text: String) = windows.last { w -> w.all().any { it is TextView && it.text.toString() == text } }
     private fun View.tap(text: String) {
@@ -48,7 +40,7 @@ class OverlayControllerTest {
         val rt = app.runtime
         ShadowSettings.setCanDrawOverlays(true)
         rt.saveSettings(rt.settings.value.copy(voice = true))
-        waitUntil("语音开启") { rt.settings.value.voice }
+        idleUntil("语音开启") { rt.settings.value.voice }
         val overlay = OverlayController(app, rt)
         overlay.show()
         val panel = window("✦")
@@ -65,7 +57,7 @@ class OverlayControllerTest {
         assertEquals("优先支援发育路", rt.decision.value.primary.action)
 
         panel.tap("暂停语音")
-        waitUntil("语音关闭") { !rt.settings.value.voice }
+        idleUntil("语音关闭") { !rt.settings.value.voice }
         assertFalse(rt.settings.value.voice)
         overlay.close()
     }
@@ -74,7 +66,7 @@ class OverlayControllerTest {
     fun timerButtonsRecordAndUndoAKill() {
         val rt = app.runtime
         ShadowSettings.setCanDrawOverlays(true)
-        waitUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
+        idleUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
         rt.startMatch()
         rt.updateState("浮窗校正时钟") { it.copy(clock = Observed(120, Source.MANUAL, System.currentTimeMillis(), 1.0, 60_000)) }
         val overlay = OverlayController(app, rt)
