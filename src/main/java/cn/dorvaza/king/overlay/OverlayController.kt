@@ -28,6 +28,7 @@ import cn.dorvaza.king.core.BpEngine
 import cn.dorvaza.king.core.BuildEngine
 import cn.dorvaza.king.core.GameState
 import cn.dorvaza.king.core.Observed
+import cn.dorvaza.king.core.SwapStep
 import cn.dorvaza.king.data.AppRuntime
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
@@ -238,13 +239,9 @@ class OverlayController(
         val observed = s.equipment ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
         if(!observed.fresh(now)) return "等待当前装备识别\n真实游戏由你自主出售、购买"
         val robustEquipment = observed.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
-        // Presets take the form "from>to;from>to"; an entry that does not split into exactly two
-        // parts is skipped.
-        val presets=app.settings.value.presets.split(";").mapNotNull{it.split(">").takeIf{p->p.size==2}?.let{p->p[0] to p[1]}}
-        // Picks the first preset whose source item is held and whose target is not yet held.
-        val preset=presets.firstOrNull { robustEquipment.contains(it.first) && !robustEquipment.contains(it.second) } ?: return "当前没有匹配的换装预案"
-        val from=app.rules.pack.item(preset.first)
-        val to=app.rules.pack.item(preset.second)
+        val preset=SwapStep.pick(app.settings.value.presets, robustEquipment) ?: return "当前没有匹配的换装预案"
+        val from=app.rules.pack.item(preset.from)
+        val to=app.rules.pack.item(preset.to)
         val gold=s.gold?.takeIf{it.fresh(now)}?.value
         // The sell value is the price times the sell ratio, truncated: 2000 × 0.6 gives 1200.
         val sellValue=from?.price?.let{ price -> from?.sellRatio?.let{ ratio -> (price*ratio).toInt() } }
@@ -252,8 +249,8 @@ class OverlayController(
         // Judged only when gold, sell value and price are all known and app.rules.current is set;
         // otherwise null selects the "unconfirmed" message.
         val enough=if(gold!=null&&sellValue!=null&&price!=null&&app.rules.current) gold+sellValue>=price else null
-        val fromName=from?.name ?: preset.first
-        val toName=to?.name ?: preset.second
+        val fromName=from?.name ?: preset.from
+        val toName=to?.name ?: preset.to
         val money=when(enough){true->"已知金币可支持，确认装备状态后手动换装";false->"金币不足，保留原装备";null->"金币/价格/出售比例未确认，请核对游戏商店"}
         return "$fromName → $toName\n$money\n此面板提供提醒，不操作真实游戏"
     }

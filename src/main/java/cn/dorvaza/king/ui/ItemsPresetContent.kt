@@ -37,8 +37,7 @@ fun ColumnScope.ItemsPresetContent(app: AppRuntime, s: GameState, now: Long) {
 private fun simulateSwap(app: AppRuntime, s: GameState, now: Long): String {
     val equipment = s.equipment?.takeIf { it.fresh(now) }?.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
     val gold = s.gold?.takeIf { it.fresh(now) }?.value ?: return "金币未知，请核对游戏商店"
-    val step = app.settings.value.presets.split(";").mapNotNull { it.split(">").takeIf { p -> p.size == 2 }?.let { p -> SwapStep(p[0], p[1]) } }
-        .firstOrNull { it.from in equipment && it.to !in equipment } ?: return "当前没有匹配的换装预案"
+    val step = SwapStep.pick(app.settings.value.presets, equipment) ?: return "当前没有匹配的换装预案"
     val items = app.rules.pack.items.associateBy { it.id }
     val result = SwapMachine(items, app.rules.current).run(step, SimulatorShop(items, gold, equipment))
     return "${result.message}\n模拟商店：金币 ${result.snapshot.gold}，装备 " + result.snapshot.equipment.joinToString { items[it]?.name ?: it }
