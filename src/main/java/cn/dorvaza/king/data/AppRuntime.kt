@@ -143,10 +143,7 @@ class AppRuntime(val context: Context) {
             withContext(Dispatchers.Main) {
                 // sessionReady is set even when loading fails, so startMatch is not blocked
                 // forever.
-                loaded.onFailure { diag { d -> d.copy(sessionReady = true, checkpointStatus = "恢复失败：${it.message}") } }.onSuccess { snapshot ->
-                    if (snapshot != null) restore(snapshot)
-                    diag { it.copy(sessionReady = true) }
-                }
+                finishSessionRestore(this@AppRuntime, loaded)
             }
             // Autosave starts only after loading finishes, every 5 seconds; unchanged versions are
             // skipped.

@@ -67,6 +67,7 @@ class AppRuntimeJoinsTest {
         assertEquals(listOf("tyrant"), again.state.value.events.map { it.id })
         assertNull(again.state.value.clock)
         assertEquals("本局已恢复，等待重新授权", again.diagnostics.value.capture)
+        assertEquals("已恢复本地对局记录", again.diagnostics.value.checkpointStatus)
 
         // Finishing drops the clock and the kill events from the kept state; the report keeps them.
         val killed = rt.state.value.events.single().killedAtGameSec
