@@ -25,7 +25,7 @@ object Parsers {
             "w", "W", "万" -> 10_000
             else -> 1
         }
-        val value = (match.groupValues[1].toDouble() * multiplier).toInt()
+        val value = (match.groupValues[1].toBigDecimal() * multiplier.toBigDecimal()).toInt()
         return value.takeIf { it in 0..999_999 }
     }
 

@@ -6,4 +6,5 @@ internal suspend fun FlowCollector<UserSettings>.emitSettings(runtime: AppRuntim
     runtime.settings.value = value
     // Recalculate only after the new settings are stored, so it sees them.
     runtime.recalculate()
+    emit(value)
 }

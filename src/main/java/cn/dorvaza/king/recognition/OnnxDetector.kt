@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import java.io.File
 import java.nio.FloatBuffer
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -108,7 +109,7 @@ class OnnxDetector(context: Context) : AutoCloseable {
                     val row = raw as? FloatArray ?: return@mapNotNull null
                     // Rows need six finite values and a score of at least 0.85.
                     if (row.size != 6 || row.any { !it.isFinite() } || row[4] !in 0.85f..1f) return@mapNotNull null
-                    val classId = row[5].toInt()
+                    val classId = row[5].roundToInt()
                     // Class ids must be whole numbers within 0.001 and index an existing label.
                     if (abs(row[5] - classId) > 0.001f || classId !in 0 until labels.length()) return@mapNotNull null
                     val label = labels.getJSONObject(classId)

@@ -13,16 +13,16 @@ internal suspend fun reportProbeFailure(
     probeReport: MutableState<String>
 ) {
     // Only the current probe writes its failure; a timeout gets a fixed message.
+    val message = "自测未完成：" + (if (e is TimeoutCancellationException) "识别超过30秒" else e.message) +
+        "。可缩小目标范围并重试。"
     if (token == probeVersion.intValue) {
-        probeReport.value =
-            "自测未完成：" + (if (e is TimeoutCancellationException) "识别超过30秒" else e.message) +
-                "。可缩小目标范围并重试。"
+        probeReport.value = message
     }
-    // Logged for every failure, stale ones included, with whatever report text is current.
+    // Logged for every failure, stale ones included, each with its own message.
     runtime.diagnosticEvent(
         "校准自测",
         "PROBE_FAILED",
-        probeReport.value,
+        message,
         "核对图片与区域，重新测试或导出诊断报告。"
     )
 }

@@ -6,6 +6,9 @@ import cn.dorvaza.king.idleUntil
 import cn.dorvaza.king.core.Observed
 import cn.dorvaza.king.core.Source
 import cn.dorvaza.king.core.TabletBattleHud
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +48,11 @@ class AppRuntimeJoinsTest {
         rt.finishMatch("胜利")
         // RuntimeEvidence.ended carries GameState.ended.
         assertEquals("ENDED", rt.diagnostics.value.status.code)
+
+        // A settings flow built on emitSettings stores the value and hands it on to its collector.
+        val chosen = rt.settings.value.copy(voice = true)
+        assertEquals(chosen, runBlocking { flow { emitSettings(rt, chosen) }.first() })
+        assertEquals(chosen, rt.settings.value)
     }
 
     @Test
