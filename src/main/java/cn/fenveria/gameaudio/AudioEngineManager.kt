@@ -295,6 +295,8 @@ class AudioEngineManager(
                         effects.values.joinToString(separator = "\n") { it.baseline },
                     )
                 } catch (local: Exception) {
+                    // A stop is not a local failure; it goes on to the outer catch.
+                    if (closed || !store.runGate.active(token)) throw local
                     // Local effects could not be created; let the privileged helper prepare them instead.
                     store.diagnostic(
                         token,

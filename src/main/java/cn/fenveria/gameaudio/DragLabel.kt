@@ -7,8 +7,9 @@ import android.widget.TextView
 internal class DragLabel(context: Context) : TextView(context) {
     var drag: ((MotionEvent) -> Boolean)? = null
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Clicks fire on ACTION_UP even when the drag handler consumes the event.
-        if (event.actionMasked == MotionEvent.ACTION_UP) performClick()
+        // With a drag handler, clicks fire on ACTION_UP even when it consumes the event; without
+        // one, the base class clicks.
+        if (drag != null && event.actionMasked == MotionEvent.ACTION_UP) performClick()
         return drag?.invoke(event) ?: super.onTouchEvent(event)
     }
     /**

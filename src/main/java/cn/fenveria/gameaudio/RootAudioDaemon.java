@@ -77,7 +77,11 @@ public final class RootAudioDaemon {
                 for (int read; (read = input.read(buffer)) >= 0;) {
                     // Output is capped at 2,000,000 bytes. Going over kills the child, and the
                     // size check below turns that into a failure.
-                    if (output.size() + read > 2_000_000) { process.destroyForcibly(); break; }
+                    if (output.size() + read > 2_000_000) {
+                        output.write(buffer, 0, 2_000_000 - output.size());
+                        process.destroyForcibly();
+                        break;
+                    }
                     output.write(buffer, 0, read);
                 }
             } catch (Exception ignored) {}

@@ -100,6 +100,7 @@ public final class ShizukuAudioService extends IAudioBridge.Stub {
                     byte[] chunk = new byte[4096];
                     for (int read; (read = input.read(chunk)) >= 0;) {
                         if (output.size() + read > 2_000_000) {
+                            output.write(chunk, 0, 2_000_000 - output.size());
                             process.destroyForcibly();
                             break;
                         }

@@ -72,7 +72,7 @@ public final class AudioDumpParser {
     }
 
     public static List<Track> active(String dump, int targetUid,
-                                               Map<Integer, Integer> sessionUids) {
+                                               Map<Integer, Integer> pidUids) {
         Map<Integer, Track> found = new LinkedHashMap<>();
         if (!readable(dump) || targetUid < 10_000) return Collections.emptyList();
         String[] lines = dump.split("\\R");
@@ -161,12 +161,12 @@ public final class AudioDumpParser {
                         || active < 0 && !mmap) {
                     continue;
                 }
-                // A lone pid is looked up in sessionUids. A miss gives -1, which never matches
+                // A lone pid is looked up in pidUids. A miss gives -1, which never matches
                 // targetUid, since targetUid is at least 10,000.
                 int clientUid = uid >= 0 ? Integer.parseInt(values[clientIndex])
                         : values[clientIndex].split("/").length == 2
                         ? Integer.parseInt(values[clientIndex].split("/")[1])
-                        : sessionUids.getOrDefault(Integer.parseInt(
+                        : pidUids.getOrDefault(Integer.parseInt(
                         values[clientIndex].split("/")[0]), -1);
                 if (clientUid != targetUid) continue;
                 String channelValue = values[channels + shift].replaceFirst("(?i)^0x", "");
