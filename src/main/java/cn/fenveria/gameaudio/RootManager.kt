@@ -92,7 +92,7 @@ class RootManager(private val app: Application, private val store: AudioStore) {
                     if (count < 0) break
                     // Output is capped at 2,000,000 bytes; past that the process is killed and the
                     // read fails.
-                    if (output.size() + count > 2_000_000) { process.destroyForcibly(); error("诊断超过上限") }
+                    if (output.size() + count > 2_000_000) { output.write(chunk, 0, 2_000_000 - output.size()); process.destroyForcibly(); error("诊断超过上限") }
                     output.write(chunk, 0, count)
                 }
             } } }
