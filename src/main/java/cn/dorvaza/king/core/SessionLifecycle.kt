@@ -1,7 +1,7 @@
 package cn.dorvaza.king.core
 
 object SessionLifecycle {
-    fun canResume(s: GameState) = s.active && !s.ended && s.matchId.isNotBlank()
+    fun canResume(state: GameState) = state.active && !state.ended && state.matchId.isNotBlank()
 
     /**
      * Returns the later of the last clock value and the latest kill second, or null if neither
@@ -25,13 +25,13 @@ object SessionLifecycle {
         previous != null && previous - seconds >= 8
 
     // Keeps the match and clears only the state's second field.
-    fun pause(s: GameState) = if (canResume(s)) s.copy(s.matchId, null) else s
+    fun pause(state: GameState) = if (canResume(state)) state.copy(state.matchId, null) else state
 
-    fun begin(s: GameState, newId: String, forceNew: Boolean = false): GameState {
+    fun begin(state: GameState, newId: String, forceNew: Boolean = false): GameState {
         require(newId.isNotBlank())
         // A resumable session keeps its own id and ignores newId unless forceNew is set.
-        if (!forceNew && canResume(s)) return pause(s)
-        if (!forceNew && s.matchId.isBlank()) return s.copy(matchId = newId, active = true, ended = false)
+        if (!forceNew && canResume(state)) return pause(state)
+        if (!forceNew && state.matchId.isBlank()) return state.copy(matchId = newId, active = true, ended = false)
         return GameState(matchId = newId, active = true)
     }
 }
