@@ -7,11 +7,11 @@ package cn.dorvaza.king.core
 
 /** Builds a countdown view for every resource rule from the observed game state. */
 object TimerEngine {
-    fun views(s: GameState, rules: RulePack, now: Long, rulesCurrent: Boolean): List<TimerView> =
+    fun views(state: GameState, rules: RulePack, now: Long, rulesCurrent: Boolean): List<TimerView> =
         rules.resources.map { resource ->
-            val gameSec = s.gameSec(now)
+            val gameSec = state.gameSec(now)
             // The last matching entry in events wins, so a later kill overrides an earlier one.
-            val event = s.events.lastOrNull { it.id == resource.id }
+            val event = state.events.lastOrNull { it.id == resource.id }
             val respawn = resource.respawn
             val firstSpawn = resource.firstSpawn
             when {
