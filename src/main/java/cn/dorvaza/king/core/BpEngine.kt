@@ -2,11 +2,11 @@ package cn.dorvaza.king.core
 
 object BpEngine {
 
-    fun analyze(s: GameState, r: RulePack, pool: Set<String>, role: String): BpReport {
-        // Entries that r.hero cannot resolve are dropped, so gap, score and counter checks use
+    fun analyze(state: GameState, rules: RulePack, pool: Set<String>, role: String): BpReport {
+        // Entries that rules.hero cannot resolve are dropped, so gap, score and counter checks use
         // only heroes with mechanics data.
-        val allyHeroes = s.allyHeroes?.value.orEmpty().mapNotNull { r.hero(it) }
-        val enemyHeroes = s.enemyHeroes?.value.orEmpty().mapNotNull { r.hero(it) }
+        val allyHeroes = state.allyHeroes?.value.orEmpty().mapNotNull { rules.hero(it) }
+        val enemyHeroes = state.enemyHeroes?.value.orEmpty().mapNotNull { rules.hero(it) }
 
         // Labels here must match the when in score; any label it does not list is scored against
         // the "early" tag.
@@ -21,12 +21,12 @@ object BpEngine {
             if (allyHeroes.count { it.late >= 4.0 } >= 3) add("前期节奏")
         }
 
-        val allyNames = s.allyHeroes?.value.orEmpty().mapNotNull { r.resolveHero(it) }.distinct()
-        val enemyNames = s.enemyHeroes?.value.orEmpty().mapNotNull { r.resolveHero(it) }.distinct()
+        val allyNames = state.allyHeroes?.value.orEmpty().mapNotNull { rules.resolveHero(it) }.distinct()
+        val enemyNames = state.enemyHeroes?.value.orEmpty().mapNotNull { rules.resolveHero(it) }.distinct()
         // Heroes already picked by either side are excluded along with bans.
-        val bannedNames = (s.banned?.value.orEmpty() + allyNames + enemyNames)
+        val bannedNames = (state.banned?.value.orEmpty() + allyNames + enemyNames)
 
-        val candidates = r.heroes.filter { hero ->
+        val candidates = rules.heroes.filter { hero ->
             hero.id !in bannedNames &&
                 (role == "不限" || role in hero.roles) &&
                 (pool.isEmpty() || hero.id in pool || hero.name in pool)
@@ -63,7 +63,7 @@ object BpEngine {
             gaps,
             picks,
             chains,
-            !r.confirmed || r.heroReferenceOnly,
+            !rules.confirmed || rules.heroReferenceOnly,
         )
     }
 
