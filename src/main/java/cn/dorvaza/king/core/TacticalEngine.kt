@@ -2,19 +2,19 @@ package cn.dorvaza.king.core
 
 class TacticalEngine {
     fun decide(
-        s: GameState,
+        state: GameState,
         rules: RulePack,
         now: Long,
         enabled: Set<String> = setOf("tactical", "opening", "economy")
     ): Decision {
         val limits = mutableListOf<String>()
-        val gameSec = s.gameSec(now)
-        val economy = s.economy?.takeIf { it.fresh(now) && "economy" in enabled }?.value
-        val alive = s.alive?.takeIf { it.fresh(now) }?.value
-        val levels = s.levels?.takeIf { it.fresh(now) }?.value
-        val towers = s.towers?.takeIf { it.fresh(now) }?.value
-        val ally = s.allyHeroes?.takeIf { it.fresh(now) }?.value
-        val enemy = s.enemyHeroes?.takeIf { it.fresh(now) }?.value
+        val gameSec = state.gameSec(now)
+        val economy = state.economy?.takeIf { it.fresh(now) && "economy" in enabled }?.value
+        val alive = state.alive?.takeIf { it.fresh(now) }?.value
+        val levels = state.levels?.takeIf { it.fresh(now) }?.value
+        val towers = state.towers?.takeIf { it.fresh(now) }?.value
+        val ally = state.allyHeroes?.takeIf { it.fresh(now) }?.value
+        val enemy = state.enemyHeroes?.takeIf { it.fresh(now) }?.value
         val allyHeroes = ally?.mapNotNull(rules::hero).orEmpty()
         val enemyHeroes = enemy?.mapNotNull(rules::hero).orEmpty()
         // Heroes missing from the rules are dropped by mapNotNull above. With no heroes observed
@@ -22,9 +22,9 @@ class TacticalEngine {
         val allHeroesKnown = (ally.orEmpty() + enemy.orEmpty()).all { rules.hero(it) != null }
         if (!allHeroesKnown) limits.add("部分英雄仅确认名称，缺少机制资料，不参与阵容强度或克制推算")
         if (gameSec == null) limits.add("未确认当前游戏时间")
-        // A non-null s.economy here was filtered out by freshness or by "economy" not being
+        // A non-null state.economy here was filtered out by freshness or by "economy" not being
         // enabled.
-        if (economy == null) limits.add(if (s.economy == null) "双方经济未知" else "经济数据已过期，不参与强度评分")
+        if (economy == null) limits.add(if (state.economy == null) "双方经济未知" else "经济数据已过期，不参与强度评分")
         if (alive == null) limits.add("双方存活人数未知")
         if (!rules.confirmed || rules.heroReferenceOnly) limits.add("英雄与装备资料为参考数据，请核对当前游戏版本")
 
@@ -68,7 +68,7 @@ class TacticalEngine {
             list.add(Advice(id, title, reason, alternative, risk, next, priority, confidence, now + seconds * 1000))
         }
 
-        if (s.ended) {
+        if (state.ended) {
             add(
                 "ended",
                 "对局已结束",
@@ -83,7 +83,7 @@ class TacticalEngine {
             add("disabled", "实时战术分析已关闭", "可在设置重新开启。", "查看 BP 和计时", "关闭后不推送战术建议", "按需开启分析", 100, 1.0)
         } else {
             // 兵线进家时只给出回防建议，跳过其余分析。
-            if (s.laneAtBase?.takeIf { it.fresh(now) }?.value == true) {
+            if (state.laneAtBase?.takeIf { it.fresh(now) }?.value == true) {
                 add(
                     "defend",
                     "先回防处理进家兵线",
@@ -97,7 +97,7 @@ class TacticalEngine {
                 )
             } else {
             // Opening advice is produced only during the first 100 seconds.
-            if (gameSec != null && gameSec < 100 && "opening" in enabled) opening(s, rules, now)?.let(list::add)
+            if (gameSec != null && gameSec < 100 && "opening" in enabled) opening(state, rules, now)?.let(list::add)
             // The required relative gap tightens as the game goes on: 18% before 4 minutes, 14%
             // before 10, then 12%.
             val threshold = when {
@@ -118,9 +118,9 @@ class TacticalEngine {
                 (score != null && score < -.75))
             val leadingClearly = significantEconomy && economy != null && economy.relative > threshold &&
                 (score ?: 0.0) > .5
-            val skillGuard = s.keySkillsReady?.takeIf { it.fresh(now) }?.value
-            val resourceRisk = s.resourceAvailable?.takeIf { it.fresh(now) }?.value
-            val pressureRisk = s.waveAtEnemyTower?.takeIf { it.fresh(now) }?.value == true
+            val skillGuard = state.keySkillsReady?.takeIf { it.fresh(now) }?.value
+            val resourceRisk = state.resourceAvailable?.takeIf { it.fresh(now) }?.value
+            val pressureRisk = state.waveAtEnemyTower?.takeIf { it.fresh(now) }?.value == true
 
             if (skillGuard == false) {
                 add(
@@ -207,7 +207,7 @@ class TacticalEngine {
                     .82
                 )
             }
-            val laneChance = s.lane?.takeIf { it.fresh(now) }?.value
+            val laneChance = state.lane?.takeIf { it.fresh(now) }?.value
             if (laneChance != null && laneChance.enemyExposed && laneChance.allyControl &&
                 laneChance.alliesNearby > laneChance.enemiesNearby && !losingBadly && skillGuard != false
             ) {
@@ -259,9 +259,9 @@ class TacticalEngine {
         return Decision(warningAdjusted.first(), warningAdjusted.drop(1).take(2), score, limits)
     }
 
-    fun opening(s: GameState, r: RulePack, now: Long): Advice? {
-        val mine = s.player?.takeIf { it.fresh(now) }?.value ?: return null
-        val hero = r.hero(mine) ?: return null
+    fun opening(state: GameState, rules: RulePack, now: Long): Advice? {
+        val mine = state.player?.takeIf { it.fresh(now) }?.value ?: return null
+        val hero = rules.hero(mine) ?: return null
         // Non-jungle heroes get lane-support advice instead of a start route.
         if ("打野" !in hero.roles) return Advice(
             "non-jungle",
@@ -275,11 +275,11 @@ class TacticalEngine {
             now + 20_000
         )
         // A user-corrected start is used without the freshness check applied to observed values.
-        val actual = s.actualStart?.value
+        val actual = state.actualStart?.value
         // With no correction, mana of 0.65 or more picks the blue start.
         val side = actual ?: if (hero.mana >= .65) "蓝开" else "红开"
-        val enemyEarly = (s.enemyHeroes?.takeIf { it.fresh(now) }?.value ?: emptyList())
-            .mapNotNull(r::hero).count { it.early >= 4 }
+        val enemyEarly = (state.enemyHeroes?.takeIf { it.fresh(now) }?.value ?: emptyList())
+            .mapNotNull(rules::hero).count { it.early >= 4 }
         return Advice(
             "opening-$side",
             if (actual == null) "推荐$side" else "按实际${side}重新规划",
@@ -288,7 +288,7 @@ class TacticalEngine {
             if (enemyEarly >= 2) "敌方参考阵容前期能力强，先确认入口与队友支援" else "线权和敌方位置尚未确认，路线只是备选",
             if (side == "蓝开") "蓝区 → 安全野区 → 观察邻近分路是否有支援条件" else "红区 → 安全野区 → 观察邻近分路是否有支援条件",
             62,
-            if (r.confirmed && !r.heroReferenceOnly) .82 else .68,
+            if (rules.confirmed && !rules.heroReferenceOnly) .82 else .68,
             now + 25_000
         )
     }

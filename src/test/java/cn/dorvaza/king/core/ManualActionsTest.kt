@@ -17,7 +17,7 @@ class ManualActionsTest {
         player = Observed("j", Source.OCR, now, 0.9, 60_000),
     )
 
-    private fun advice(s: GameState) = engine.decide(s, pack, now).let { listOf(it.primary) + it.alternatives }.map { it.id }
+    private fun advice(state: GameState) = engine.decide(state, pack, now).let { listOf(it.primary) + it.alternatives }.map { it.id }
 
     @Test
     fun signalsChangeTheAdvice() {
