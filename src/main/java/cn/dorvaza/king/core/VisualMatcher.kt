@@ -9,17 +9,17 @@ import kotlin.math.sqrt
 object VisualMatcher {
     const val MIN_SCORE = 0.92
     const val MIN_MARGIN = 0.035
-    fun textureVariance(p: FloatArray): Double {
+    fun textureVariance(pixels: FloatArray): Double {
         // Expects interleaved RGB triplets in 0..1, and malformed input yields 0.0, which assess
         // rejects. A channel at 0 and 1 over two pixels has variance 0.25.
-        if (p.isEmpty() || p.size % 3 != 0 || p.any { it.isNaN() || it.isInfinite() || it !in 0f..1f }) return 0.0
-        val area = p.size / 3; var v = 0.0
+        if (pixels.isEmpty() || pixels.size % 3 != 0 || pixels.any { it.isNaN() || it.isInfinite() || it !in 0f..1f }) return 0.0
+        val area = pixels.size / 3; var total = 0.0
         for (ch in 0..2) {
-            var mean = 0.0; for (i in 0 until area) mean += p[i * 3 + ch]; mean /= area
-            var variance = 0.0; for (i in 0 until area) { val d = p[i * 3 + ch] - mean; variance += d * d }
-            v += variance / area
+            var mean = 0.0; for (i in 0 until area) mean += pixels[i * 3 + ch]; mean /= area
+            var variance = 0.0; for (i in 0 until area) { val d = pixels[i * 3 + ch] - mean; variance += d * d }
+            total += variance / area
         }
-        return v / 3.0
+        return total / 3.0
     }
     fun assess(kind: String, pixels: FloatArray, templates: List<VisualTemplate>): MatchAssessment {
         if (textureVariance(pixels) <= 0.002) return MatchAssessment(
