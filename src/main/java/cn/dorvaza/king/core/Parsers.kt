@@ -47,13 +47,13 @@ object Parsers {
         rules: RulePack,
         limit: Int = 5,
     ): List<String> {
-        fun OCRCleanText(source: String): String = source
+        fun cleanOcrText(source: String): String = source
             .lines()
             .joinToString("\n") { line ->
                 val condensed = line.filterNot(Char::isWhitespace)
                 rosterOcrAliases[condensed]?.takeIf { rules.resolveHero(it) != null } ?: line
             }
-        val cleaned = OCRCleanText(text)
+        val cleaned = cleanOcrText(text)
         val signature = cleaned.filterNot(Char::isWhitespace)
         val parts = cleaned.split(Regex("[\\s,，/|]+"))
         // Single-character names must match a whole token; longer names may
