@@ -94,8 +94,7 @@ object SessionCodec {
         // Checking the size against available() before allocating stops a corrupt length from
         // allocating up to 16_384 bytes past the end.
         require(size in 0..16_384 && size <= available()) { "文本长度无效" }
-        val value = ByteArray(size).also(this::readFully).decodeToString()
-        return value
+        return ByteArray(size).also(this::readFully).decodeToString()
     }
 
     private fun DataOutputStream.writeNullableText(value: String?) {
@@ -316,7 +315,7 @@ object SessionCodec {
             values.toMap()
         },
         visiblePositions = run {
-            val values = readList(32) {
+            readList(32) {
                 val id = it.readText()
                 id to requireNotNull(it.readObserved { stream ->
                     MapPosition(
@@ -326,7 +325,6 @@ object SessionCodec {
                     }
                 })
             }.toMap()
-            values
         },
         skillEvents = readList(200) {
             requireNotNull(it.readObserved { stream ->
