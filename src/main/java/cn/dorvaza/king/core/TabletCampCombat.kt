@@ -84,8 +84,7 @@ internal class TabletCampCombat {
         val liveBuff = buff?.takeIf { buffId == kept?.id && it.color == kept?.health?.color }
         // A buff bar at 0% on the focused camp is a defeat at this moment.
         if (liveBuff?.percent == 0 && kept != null) {
-            val id = kept.id
-            return mapOf(id to elapsed)
+            return mapOf(kept.id to elapsed)
         }
         // Two new badges in one frame cannot be told apart, so neither is attributed.
         val pendingColor = pendingBuff.singleOrNull()
