@@ -58,10 +58,10 @@ internal class TabletCombatHud(
             if (!west && !north) continue
             val east = green(read(gx + arm, gy)); val south = green(read(gx, gy + arm))
             if ((west && east) || (north && south)) {
-                val r = (arm * 0.707).roundToInt()
-                val s = listOf(west, east, north, south).count { it } +
-                    listOf(read(gx-r,gy-r),read(gx-r,gy+r),read(gx+r,gy-r),read(gx+r,gy+r)).count(::green)
-                if (s > score) { score = s; best = CombatPosition(gx, gy); if (s == 8) return best }
+                val diagonal = (arm * 0.707).roundToInt()
+                val hits = listOf(west, east, north, south).count { it } +
+                    listOf(read(gx-diagonal,gy-diagonal),read(gx-diagonal,gy+diagonal),read(gx+diagonal,gy-diagonal),read(gx+diagonal,gy+diagonal)).count(::green)
+                if (hits > score) { score = hits; best = CombatPosition(gx, gy); if (hits == 8) return best }
             }
         }
         return best
