@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 
 /** Reads the visible gold total on the matched tablet layout. */
 object TabletGoldBalance {
-    private const val Y = 64
+    private const val DIGIT_TOP = 64
 
     private val digitRows = arrayOf(
         intArrayOf(60, 126, 198, 194, 194, 194, 195, 195, 199, 231, 126, 60), // 0
@@ -69,7 +69,7 @@ object TabletGoldBalance {
                     // column 0 gives 100.5, rounded to 101, and column 7 gives 114.5, rounded to
                     // 115.
                     val sampleX = (left + width * (column + .5f) / 8 - .5f).roundToInt()
-                    if (yellow(pixelAt(sampleX, Y + row * 2))) mask = mask or (1 shl column)
+                    if (yellow(pixelAt(sampleX, DIGIT_TOP + row * 2))) mask = mask or (1 shl column)
                 }
                 bits[row] = mask
             }
