@@ -19,8 +19,8 @@ data class Region(val x: Float, val y: Float, val w: Float, val h: Float, val en
      * separate bitmap.
      */
     fun crop(bitmap: Bitmap): Bitmap {
-        val r = rect(bitmap.width, bitmap.height)
-        val s = Bitmap.createBitmap(bitmap, r.left, r.top, r.width(), r.height())
-        return if (s != bitmap) s else bitmap.copy(Bitmap.Config.ARGB_8888, false)
+        val bounds = rect(bitmap.width, bitmap.height)
+        val cropped = Bitmap.createBitmap(bitmap, bounds.left, bounds.top, bounds.width(), bounds.height())
+        return if (cropped != bitmap) cropped else bitmap.copy(Bitmap.Config.ARGB_8888, false)
     }
 }
