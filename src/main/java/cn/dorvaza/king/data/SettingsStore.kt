@@ -21,39 +21,39 @@ private val Context.starSettings by preferencesDataStore(name = "star_king_setti
 class SettingsStore(private val context: Context) {
     // Key strings must match those in save; a missing key falls back to the default here, and
     // values read are not clamped.
-    val flow: Flow<UserSettings> = context.starSettings.data.map { p ->
+    val flow: Flow<UserSettings> = context.starSettings.data.map { preferences ->
         UserSettings(
-            enabled = p[stringSetPreferencesKey("enabled")] ?: UserSettings().enabled,
-            voice = p[booleanPreferencesKey("voice")] ?: false,
-            speechRate = p[floatPreferencesKey("speechRate")] ?: 1.0f,
-            volume = p[floatPreferencesKey("volume")] ?: .55f,
-            cooldownSec = p[intPreferencesKey("cooldown")] ?: 30,
-            intervalMs = p[longPreferencesKey("interval")] ?: 1200L,
-            overlayScale = p[floatPreferencesKey("scale")] ?: 1f,
-            overlayAlpha = p[floatPreferencesKey("alpha")] ?: .78f,
-            heroPool = p[stringPreferencesKey("pool")] ?: "",
-            role = p[stringPreferencesKey("role")] ?: "不限",
-            ruleUrl = p[stringPreferencesKey("url")] ?: "",
-            presets = p[stringPreferencesKey("presets")] ?: UserSettings().presets,
+            enabled = preferences[stringSetPreferencesKey("enabled")] ?: UserSettings().enabled,
+            voice = preferences[booleanPreferencesKey("voice")] ?: false,
+            speechRate = preferences[floatPreferencesKey("speechRate")] ?: 1.0f,
+            volume = preferences[floatPreferencesKey("volume")] ?: .55f,
+            cooldownSec = preferences[intPreferencesKey("cooldown")] ?: 30,
+            intervalMs = preferences[longPreferencesKey("interval")] ?: 1200L,
+            overlayScale = preferences[floatPreferencesKey("scale")] ?: 1f,
+            overlayAlpha = preferences[floatPreferencesKey("alpha")] ?: .78f,
+            heroPool = preferences[stringPreferencesKey("pool")] ?: "",
+            role = preferences[stringPreferencesKey("role")] ?: "不限",
+            ruleUrl = preferences[stringPreferencesKey("url")] ?: "",
+            presets = preferences[stringPreferencesKey("presets")] ?: UserSettings().presets,
         )
     }
 
     // All fields are written in one edit transaction. Numbers are clamped first, so cooldownSec 5
     // is stored as 15, and intervalMs 10000 as 4000.
-    suspend fun save(s: UserSettings) {
+    suspend fun save(settings: UserSettings) {
         context.starSettings.edit {
-            it[stringSetPreferencesKey("enabled")] = s.enabled
-            it[booleanPreferencesKey("voice")] = s.voice
-            it[floatPreferencesKey("speechRate")] = s.speechRate.coerceIn(0.6f, 1.6f)
-            it[floatPreferencesKey("volume")] = s.volume.coerceIn(0f, 1f)
-            it[intPreferencesKey("cooldown")] = s.cooldownSec.coerceIn(15, 120)
-            it[longPreferencesKey("interval")] = s.intervalMs.coerceIn(500L, 4000L)
-            it[floatPreferencesKey("scale")] = s.overlayScale.coerceIn(.75f, 1.5f)
-            it[floatPreferencesKey("alpha")] = s.overlayAlpha.coerceIn(.35f, .95f)
-            it[stringPreferencesKey("pool")] = s.heroPool
-            it[stringPreferencesKey("role")] = s.role
-            it[stringPreferencesKey("url")] = s.ruleUrl
-            it[stringPreferencesKey("presets")] = s.presets
+            it[stringSetPreferencesKey("enabled")] = settings.enabled
+            it[booleanPreferencesKey("voice")] = settings.voice
+            it[floatPreferencesKey("speechRate")] = settings.speechRate.coerceIn(0.6f, 1.6f)
+            it[floatPreferencesKey("volume")] = settings.volume.coerceIn(0f, 1f)
+            it[intPreferencesKey("cooldown")] = settings.cooldownSec.coerceIn(15, 120)
+            it[longPreferencesKey("interval")] = settings.intervalMs.coerceIn(500L, 4000L)
+            it[floatPreferencesKey("scale")] = settings.overlayScale.coerceIn(.75f, 1.5f)
+            it[floatPreferencesKey("alpha")] = settings.overlayAlpha.coerceIn(.35f, .95f)
+            it[stringPreferencesKey("pool")] = settings.heroPool
+            it[stringPreferencesKey("role")] = settings.role
+            it[stringPreferencesKey("url")] = settings.ruleUrl
+            it[stringPreferencesKey("presets")] = settings.presets
         }
     }
 }
