@@ -25,29 +25,29 @@ class RuleRepository(private val context: Context) {
      * True only for confirmed rules updated 0 to maxAgeDays days ago, e.g. updated 10 days ago
      * with maxAgeDays 30. A bad date gives false instead of throwing.
      */
-    val current: Boolean get() = pack.confirmed && runCatching { val d = ChronoUnit.DAYS.between(LocalDate.parse(pack.updated), LocalDate.now()); d in 0..pack.maxAgeDays }.getOrDefault(false)
+    val current: Boolean get() = pack.confirmed && runCatching { val ageDays = ChronoUnit.DAYS.between(LocalDate.parse(pack.updated), LocalDate.now()); ageDays in 0..pack.maxAgeDays }.getOrDefault(false)
 
-    companion object { fun parse(o: JSONObject): RulePack {
-        if (o.getInt("schemaVersion") != 1) throw IllegalArgumentException("不支持的规则格式")
+    companion object { fun parse(json: JSONObject): RulePack {
+        if (json.getInt("schemaVersion") != 1) throw IllegalArgumentException("不支持的规则格式")
         // The updated date must be an ISO date no later than today, so a future date cannot extend
         // the age window in current.
-        val version = o.getString("version").take(120); require(version.isNotBlank()); val updated = o.getString("updated"); LocalDate.parse(updated); require(!LocalDate.parse(updated).isAfter(LocalDate.now())) { "规则日期不能晚于今天" }
-        fun objects(a: JSONArray, max: Int): List<JSONObject> { require(a.length() <= max); return List(a.length()) { a.getJSONObject(it) } }
-        fun strings(a: JSONArray): List<String> { require(a.length() <= 40); return List(a.length()) { a.getString(it).take(64) } }
-        fun safeId(o: JSONObject) = o.getString("id").also { require(Regex("[a-zA-Z0-9_\\-]{1,64}").matches(it)) { "规则 ID 无效" } }
-        fun optionalInt(o: JSONObject, k: String) = if (o.isNull(k)) null else o.getInt(k)
-        fun score(o: JSONObject, key: String) = o.getDouble(key).also { require(it.isFinite() && it in 0.0..5.0) }
-        val heroes = objects(o.getJSONArray("heroes"), 300).map { Hero(safeId(it), it.getString("name").take(32), strings(it.getJSONArray("roles")), strings(it.getJSONArray("tags")).toSet(), score(it, "early"), score(it, "mid"), score(it, "late"), it.getDouble("mana").also { n -> require(n.isFinite() && n in 0.0..1.0) }, it.getString("difficulty").take(12), it.optJSONArray("counters")?.let(::strings) ?: emptyList(), it.optJSONArray("synergy")?.let(::strings) ?: emptyList()) }
-        val heroNames = o.optJSONArray("heroNames")?.let { a -> require(a.length() <= 300) { "英雄名称词库过大" }; List(a.length()) { a.getString(it).also { s -> require(s.matches(Regex("[\\u4e00-\\u9fff]{1,8}"))) { "英雄名称词库格式无效" } } }.distinct() } ?: emptyList()
-        val items = objects(o.getJSONArray("items"), 400).map { Item(safeId(it), it.getString("name").take(40), strings(it.getJSONArray("tags")).toSet(), optionalInt(it, "price")?.also { p -> require(p in 1..100000) }, if (it.isNull("sellRatio")) null else it.getDouble("sellRatio").also { r -> require(r.isFinite() && r in 0.0..1.0) }) }
-        val resources = objects(o.getJSONArray("resources"), 64).map { ResourceRule(safeId(it), it.getString("name").take(40), optionalInt(it, "firstSpawn")?.also { v -> require(v in 0..3600) }, optionalInt(it, "respawn")?.also { v -> require(v in 1..3600) }, it.optBoolean("enabled", false)) }
+        val version = json.getString("version").take(120); require(version.isNotBlank()); val updated = json.getString("updated"); LocalDate.parse(updated); require(!LocalDate.parse(updated).isAfter(LocalDate.now())) { "规则日期不能晚于今天" }
+        fun objects(array: JSONArray, max: Int): List<JSONObject> { require(array.length() <= max); return List(array.length()) { array.getJSONObject(it) } }
+        fun strings(array: JSONArray): List<String> { require(array.length() <= 40); return List(array.length()) { array.getString(it).take(64) } }
+        fun safeId(item: JSONObject) = item.getString("id").also { require(Regex("[a-zA-Z0-9_\\-]{1,64}").matches(it)) { "规则 ID 无效" } }
+        fun optionalInt(item: JSONObject, key: String) = if (item.isNull(key)) null else item.getInt(key)
+        fun score(item: JSONObject, key: String) = item.getDouble(key).also { require(it.isFinite() && it in 0.0..5.0) }
+        val heroes = objects(json.getJSONArray("heroes"), 300).map { Hero(safeId(it), it.getString("name").take(32), strings(it.getJSONArray("roles")), strings(it.getJSONArray("tags")).toSet(), score(it, "early"), score(it, "mid"), score(it, "late"), it.getDouble("mana").also { n -> require(n.isFinite() && n in 0.0..1.0) }, it.getString("difficulty").take(12), it.optJSONArray("counters")?.let(::strings) ?: emptyList(), it.optJSONArray("synergy")?.let(::strings) ?: emptyList()) }
+        val heroNames = json.optJSONArray("heroNames")?.let { array -> require(array.length() <= 300) { "英雄名称词库过大" }; List(array.length()) { array.getString(it).also { name -> require(name.matches(Regex("[\\u4e00-\\u9fff]{1,8}"))) { "英雄名称词库格式无效" } } }.distinct() } ?: emptyList()
+        val items = objects(json.getJSONArray("items"), 400).map { Item(safeId(it), it.getString("name").take(40), strings(it.getJSONArray("tags")).toSet(), optionalInt(it, "price")?.also { p -> require(p in 1..100000) }, if (it.isNull("sellRatio")) null else it.getDouble("sellRatio").also { r -> require(r.isFinite() && r in 0.0..1.0) }) }
+        val resources = objects(json.getJSONArray("resources"), 64).map { ResourceRule(safeId(it), it.getString("name").take(40), optionalInt(it, "firstSpawn")?.also { v -> require(v in 0..3600) }, optionalInt(it, "respawn")?.also { v -> require(v in 1..3600) }, it.optBoolean("enabled", false)) }
         // IDs must be unique within each list, but the same ID may appear in different lists.
         require(heroes.map{it.id}.distinct().size == heroes.size && items.map{it.id}.distinct().size == items.size && resources.map{it.id}.distinct().size == resources.size) { "规则 ID 重复" }
         // Every counter and synergy entry must name a hero ID from this same pack.
         val ids = heroes.map(Hero::id).toSet(); require(heroes.all { h -> (h.counters + h.synergy).all { it in ids } }) { "克制或协同引用了不存在的英雄" }
-        val confirmed = o.optBoolean("confirmed", false)
+        val confirmed = json.optBoolean("confirmed", false)
         // Unless set explicitly, hero data counts as reference-only while the pack is unconfirmed.
-        return RulePack(version, updated, confirmed, heroes, items, resources, heroReferenceOnly = o.optBoolean("heroReferenceOnly", !confirmed), heroNames = heroNames)
+        return RulePack(version, updated, confirmed, heroes, items, resources, heroReferenceOnly = json.optBoolean("heroReferenceOnly", !confirmed), heroNames = heroNames)
     } }
 
     /**
@@ -58,8 +58,8 @@ class RuleRepository(private val context: Context) {
     @Synchronized fun setResource(id: String, name: String, first: Int?, respawn: Int, version: String) {
         require(respawn in 1..3600 && (first == null || first in 0..3600)) { "时间需要为 0～3600 秒；重刷间隔必须大于零" }; require(version.isNotBlank()) { "填写当前游戏版本" }
         // This edits a copy, so raw stays untouched if validation fails. An unknown id throws.
-        val n = JSONObject(raw.toString()); val a = n.getJSONArray("resources"); var found=false; for(i in 0 until a.length()) { val o=a.getJSONObject(i); if(o.getString("id")==id){found=true;o.put("name",name.take(32));o.put("firstSpawn",first ?: JSONObject.NULL);o.put("respawn",respawn);o.put("enabled",true)}}; require(found)
+        val edited = JSONObject(raw.toString()); val resources = edited.getJSONArray("resources"); var found=false; for(i in 0 until resources.length()) { val resource=resources.getJSONObject(i); if(resource.getString("id")==id){found=true;resource.put("name",name.take(32));resource.put("firstSpawn",first ?: JSONObject.NULL);resource.put("respawn",respawn);resource.put("enabled",true)}}; require(found)
         // Routed through import so that edited rules get the same validation and atomic save.
-        n.put("version",version); n.put("updated", LocalDate.now().toString()); n.put("confirmed", true); n.put("heroReferenceOnly", true); import(n.toString(2).toByteArray(Charsets.UTF_8))
+        edited.put("version",version); edited.put("updated", LocalDate.now().toString()); edited.put("confirmed", true); edited.put("heroReferenceOnly", true); import(edited.toString(2).toByteArray(Charsets.UTF_8))
     }
 }
