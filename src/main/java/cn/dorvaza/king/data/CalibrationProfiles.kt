@@ -6,12 +6,12 @@ import org.json.JSONObject
 object CalibrationProfiles {
     const val BUILT_IN_VERSION = "screenshots-20261009-1"
 
-    fun valid(r: Region) {
-        val finite = r.x.isFinite() && r.y.isFinite() && r.w.isFinite() && r.h.isFinite()
+    fun valid(region: Region) {
+        val finite = region.x.isFinite() && region.y.isFinite() && region.w.isFinite() && region.h.isFinite()
         // Regions are screen fractions; 1.001 allows slight rounding past the edge, and each side
         // must be at least 0.005.
-        require(finite && r.x >= 0f && r.y >= 0f && r.w >= .005 && r.h >= .005
-            && r.x + r.w <= 1.001 && r.y + r.h <= 1.001) { "识别范围无效" }
+        require(finite && region.x >= 0f && region.y >= 0f && region.w >= .005 && region.h >= .005
+            && region.x + region.w <= 1.001 && region.y + region.h <= 1.001) { "识别范围无效" }
     }
 
     fun regions(value: JSONObject): Map<String, Region> = buildMap {

@@ -88,7 +88,7 @@ class RoiRepository(private val context: Context) {
         }
     }
     private fun regions(value: JSONObject) = CalibrationProfiles.regions(value)
-    private fun valid(r: Region) = CalibrationProfiles.valid(r)
+    private fun valid(region: Region) = CalibrationProfiles.valid(region)
     private fun validate(value: JSONObject) = CalibrationProfiles.validate(value)
     /**
      * failWrite discards the partial write and keeps the previous file. The exception still
@@ -141,11 +141,11 @@ class RoiRepository(private val context: Context) {
         val next = JSONObject(data.toString()).put("active", layout.name)
         persist(next); data = next; revision++; active.value = layout
     }
-    @Synchronized fun save(key: String, r: Region, layout: RecognitionLayout = active.value) {
-        require(key.matches(Regex("[a-z_0-9]{1,64}")) && layout.accepts(key)); valid(r)
+    @Synchronized fun save(key: String, region: Region, layout: RecognitionLayout = active.value) {
+        require(key.matches(Regex("[a-z_0-9]{1,64}")) && layout.accepts(key)); valid(region)
         val next = JSONObject(data.toString())
         next.getJSONObject("profiles").getJSONObject(layout.name).put(key, JSONObject()
-            .put("x", r.x).put("y", r.y).put("w", r.w).put("h", r.h).put("enabled", r.enabled).put("calibrated", true))
+            .put("x", region.x).put("y", region.y).put("w", region.w).put("h", region.h).put("enabled", region.enabled).put("calibrated", true))
         persist(next); data = next; revision++
     }
     @Synchronized fun export() = data.getJSONObject("profiles").getJSONObject(active.value.name).toString(2)
