@@ -15,7 +15,7 @@ import org.json.JSONObject
 class RoiRepository(private val context: Context) {
     private val file = AtomicFile(File(context.filesDir, "recognition-layouts.json"))
     private val backup = AtomicFile(File(context.filesDir, "recognition-layouts-before-built-in.json"))
-    private val presetPrefs = context.getSharedPreferences("built-in-calibration", 0)
+    private val presetPrefs = context.getSharedPreferences("built-in-calibration", Context.MODE_PRIVATE)
     private val defaults = context.assets.open("roi-defaults.json").bufferedReader().use { JSONObject(it.readText()) }
     var loadWarning = ""; private set
     var presetStartup = ""; private set
