@@ -59,7 +59,7 @@ class RoiRepository(private val context: Context) {
         }).also(::validate)
         // The preset is applied when the version marker differs or when no valid stored layout was
         // read.
-        if (presetPrefs.getString("version", null) != "screenshots-20261009-1" || opened == null) {
+        if (presetPrefs.getString("version", null) != CalibrationProfiles.BUILT_IN_VERSION || opened == null) {
             runCatching {
                 val preset = builtIn("bottom")
                 // The backup is written only if earlier user data existed and no backup is present
@@ -70,7 +70,7 @@ class RoiRepository(private val context: Context) {
                 persist(preset); data = preset
                 // A failed marker write only warns, because the layout is already saved. The
                 // preset will simply apply again on the next start.
-                if (!presetPrefs.edit().putString("version", "screenshots-20261009-1").commit()) appendWarning("内置范围已保存，但初始化标记未写入；请检查应用存储空间")
+                if (!presetPrefs.edit().putString("version", CalibrationProfiles.BUILT_IN_VERSION).commit()) appendWarning("内置范围已保存，但初始化标记未写入；请检查应用存储空间")
                 presetStartup = "已自动启用这组截图的校准：对局时间、金币、战绩经济与阵容区域；加载己方默认在下排。"
             }.onFailure { appendWarning("内置校准未成功应用，保留已有有效范围：${it.message}") }
         }
@@ -122,7 +122,7 @@ class RoiRepository(private val context: Context) {
         // Unlike startup, this overwrites any existing backup.
         writeAtomic(backup, data)
         replace(preset)
-        if (!presetPrefs.edit().putString("version", "screenshots-20261009-1").commit()) {
+        if (!presetPrefs.edit().putString("version", CalibrationProfiles.BUILT_IN_VERSION).commit()) {
             appendWarning("内置初始化标记未保存")
         }
     }
