@@ -12,7 +12,7 @@ class SessionRepository(context: Context) {
      * A leftover .bak from an interrupted write still counts as a session; AtomicFile reads from
      * it.
      */
-    fun load(): SessionSnapshot? = if (file.baseFile.exists() || File(file.baseFile.path + ".bak").exists()) file.openRead().use { input -> require(input.available() <= 2097172) { "本地对局文件过大" }; SessionCodec.decode(input.readBytes()) } else null
+    fun load(): SessionSnapshot? = if (file.baseFile.exists() || File(file.baseFile.path + ".bak").exists()) file.openRead().use { input -> require(input.available() <= SessionCodec.MAX_BYTES + 20) { "本地对局文件过大" }; SessionCodec.decode(input.readBytes()) } else null
     fun clear() = file.delete()
     /**
      * failWrite discards the partial output, so the previous snapshot remains readable.
