@@ -219,10 +219,10 @@ class AppRuntime(val context: Context) {
         scope.launch(Dispatchers.IO) { persistSession() }
     }
 
-    fun saveSettings(s: UserSettings) {
+    fun saveSettings(next: UserSettings) {
         scope.launch {
             try {
-                settingsStore.save(s)
+                settingsStore.save(next)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
