@@ -319,13 +319,13 @@ class AppRuntime(val context: Context) {
     }
 
     /**
-     * Compare-and-set retry loop: f may run more than once when another thread updates
+     * Compare-and-set retry loop: transform may run more than once when another thread updates
      * concurrently, so it must only derive a copy from its argument.
      */
-    fun diag(f: (Diagnostics) -> Diagnostics) {
+    fun diag(transform: (Diagnostics) -> Diagnostics) {
         do {
             val current = diagnostics.value
-        } while (!diagnostics.compareAndSet(current, f(current)))
+        } while (!diagnostics.compareAndSet(current, transform(current)))
     }
 
     fun diagnosticEvent(module: String, code: String, detail: String, action: String) {
@@ -568,9 +568,9 @@ class AppRuntime(val context: Context) {
     }
 
     @Synchronized
-    fun updateState(note: String? = null, f: (GameState) -> GameState) {
+    fun updateState(note: String? = null, transform: (GameState) -> GameState) {
         val before = state.value
-        state.update(f)
+        state.update(transform)
         val after = state.value
         if (before != after) revision++
         if (SessionLifecycle.canResume(after) && after.clock != before.clock && after.clock != null) {
@@ -596,9 +596,9 @@ class AppRuntime(val context: Context) {
      * Uses an explicit synchronized block because the early return inside it exits the whole
      * function.
      */
-    fun applyRecognition(generation: Long, capturedAt: Long, f: (GameState) -> GameState): Boolean = synchronized(this) {
+    fun applyRecognition(generation: Long, capturedAt: Long, transform: (GameState) -> GameState): Boolean = synchronized(this) {
         if (!recognitionAllowed(generation, capturedAt) || state.value.ended) return false
-        updateState(f = f)
+        updateState(transform = transform)
         true
     }
 
