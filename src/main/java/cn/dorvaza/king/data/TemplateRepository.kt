@@ -137,11 +137,11 @@ class TemplateRepository(private val context: Context) {
         small.getPixels(pixels, 0, 24, 0, 0, 24, 24)
         // Channels are interleaved per pixel as R,G,B, giving 24*24*3 = 1728 values in 0..1.
         return FloatArray(pixels.size * 3) { i ->
-            val p = pixels[i / 3]
+            val pixel = pixels[i / 3]
             when (i % 3) {
-                0 -> ((p shr 16) and 255) / 255f
-                1 -> ((p shr 8) and 255) / 255f
-                else -> (p and 255) / 255f
+                0 -> ((pixel shr 16) and 255) / 255f
+                1 -> ((pixel shr 8) and 255) / 255f
+                else -> (pixel and 255) / 255f
             }
         }.also { if (small !== bmp) small.recycle() }
     }

@@ -91,10 +91,10 @@ class OnnxDetector(context: Context) : AutoCloseable {
         val data = FloatArray(3 * input * input)
         val plane = input * input
         for (i in pixels.indices) {
-            val p = pixels[i]
-            data[i] = ((p shr 16) and 255) / 255f
-            data[i + plane] = ((p shr 8) and 255) / 255f
-            data[i + 2 * plane] = (p and 255) / 255f
+            val pixel = pixels[i]
+            data[i] = ((pixel shr 16) and 255) / 255f
+            data[i + plane] = ((pixel shr 8) and 255) / 255f
+            data[i + 2 * plane] = (pixel and 255) / 255f
         }
         OnnxTensor.createTensor(env, FloatBuffer.wrap(data), longArrayOf(1, 3, input.toLong(), input.toLong())).use { tensor ->
             ort.run(mapOf(ort.inputNames.first() to tensor)).use { result ->
