@@ -69,10 +69,10 @@ class OnnxDetector(context: Context) : AutoCloseable {
             // neither.
             descriptor = json
             status = "模型已加载（尚需实战验证）"
-        } catch (t: Throwable) {
+        } catch (error: Throwable) {
             session?.close()
             session = null
-            status = "模型加载失败：${t.message}"
+            status = "模型加载失败：${error.message}"
         }
     }
 
