@@ -327,7 +327,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
             val assessment = try {
                 app.templates.assess(kind, cropped)
             } finally { cropped.recycle() }
-            val id = assessment.accepted?.let { TemplateMatch(it.id, it.score) } ?: run {
+            val match = assessment.accepted?.let { TemplateMatch(it.id, it.score) } ?: run {
                     note(diagnostics, details, key, "TEMPLATE_REJECTED", assessment.reason,
                         RecognitionFields.help(key) +
                             " 现有${kind}有效样本：${app.templates.snapshot().count { it.kind == kind }}。",
@@ -336,30 +336,30 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
                 }
             // A template can outlive the rules. An id unknown to the current pack is rejected
             // rather than stored.
-            val ruleExists = if (kind == "hero") pack.hero(id.id) != null else pack.item(id.id) != null
+            val ruleExists = if (kind == "hero") pack.hero(match.id) != null else pack.item(match.id) != null
             if (!ruleExists) {
                 note(diagnostics, details, key, "UNKNOWN_RULE_ID",
-                    "模板匹配到了${id.id}，但当前规则没有此目标，不能录入。"
+                    "模板匹配到了${match.id}，但当前规则没有此目标，不能录入。"
                     , "更新英雄/装备规则，或删除过期样本并重新保存当前目标模板。")
                 return@forEach
             }
-            if (!accept(capturedAt, diagnostics, details, key, id.id)) return@forEach
+            if (!accept(capturedAt, diagnostics, details, key, match.id)) return@forEach
             // The slot number is the text after the last underscore. A key without a numeric
             // suffix is confirmed but never stored.
             val slot = key.substringAfterLast('_').toIntOrNull() ?: return@forEach
-            if (kind == "hero" && pack.hero(id.id) != null) {
-                if (key.startsWith("ally")) allySlots[slot] = id.id
-                else if (key.startsWith("enemy")) enemySlots[slot] = id.id
+            if (kind == "hero" && pack.hero(match.id) != null) {
+                if (key.startsWith("ally")) allySlots[slot] = match.id
+                else if (key.startsWith("enemy")) enemySlots[slot] = match.id
                 // The roster is ordered by slot number, with duplicates removed.
                 val heroes = (if (key.startsWith("ally")) allySlots else enemySlots)
                     .toSortedMap().values.toList().distinct()
-                val observed = Observed(heroes, Source.TEMPLATE, capturedAt, id.confidence, 3_600_000L)
+                val observed = Observed(heroes, Source.TEMPLATE, capturedAt, match.confidence, 3_600_000L)
                 next = if (key.startsWith("ally")) next.copy(allyHeroes = RosterEvidence.merge(next.allyHeroes, observed, capturedAt))
                 else next.copy(enemyHeroes = RosterEvidence.merge(next.enemyHeroes, observed, capturedAt))
                  updates++
              }
-            if (kind == "item" && pack.item(id.id) != null && key.startsWith("item"))
-                itemIds[slot] = id.id
+            if (kind == "item" && pack.item(match.id) != null && key.startsWith("item"))
+                itemIds[slot] = match.id
         }
         // 六个装备槽全部确认后才整体提交背包。
         if (itemIds.size == 6 && (1..6).all { itemIds.containsKey(it) }) {
