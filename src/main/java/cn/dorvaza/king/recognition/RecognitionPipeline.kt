@@ -158,10 +158,10 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
                 }
                 else -> true
             }
-            if (accepted && accept(capturedAt, diagnostics, details, if (restart) "restart_clock" else "clock", clock, { stored, c, at ->
-                    val elapsed = c - (stored as Int)
+            if (accepted && accept(capturedAt, diagnostics, details, if (restart) "restart_clock" else "clock", clock, { stored, current, elapsedMs ->
+                    val elapsed = current - (stored as Int)
                     // 时间只能随连续帧前进；倒退后的时间须在下一帧确实前进后才确认。
-                    elapsed >= 0 && (!restart || elapsed > 0) && abs(elapsed * 1000L - at) <= 1_600L
+                    elapsed >= 0 && (!restart || elapsed > 0) && abs(elapsed * 1000L - elapsedMs) <= 1_600L
                 })
             ) {
                 // The clock is confirmed only if the layout has not been revised since the
