@@ -236,13 +236,13 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
             }
         }
 
-        val joint = regions["ally_economy"]
-        val opposite = regions["enemy_economy"]
+        val allyEconomyRegion = regions["ally_economy"]
+        val enemyEconomyRegion = regions["enemy_economy"]
         // These parse the text already stored by the non-slot loop, so each side's economy must
         // have been read in this same frame.
         val allyMoney = diagnostics["ally_economy"]?.let(Parsers::money)
         val enemyMoney = diagnostics["enemy_economy"]?.let(Parsers::money)
-        if (joint?.calibrated == true && opposite?.calibrated == true && allyMoney != null && enemyMoney != null &&
+        if (allyEconomyRegion?.calibrated == true && enemyEconomyRegion?.calibrated == true && allyMoney != null && enemyMoney != null &&
             allyMoney in 500..999_999 && enemyMoney in 500..999_999) {
             val value = Economy(allyMoney, enemyMoney)
             // Totals still count as the same if each side moved by less than 1 500. For example, a
@@ -257,11 +257,11 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
                 updates++
             }
         }
-        val levelRegion = regions["ally_levels"]
-        val levelOpposite = regions["enemy_levels"]
+        val allyLevelsRegion = regions["ally_levels"]
+        val enemyLevelsRegion = regions["enemy_levels"]
         val allyLevels = diagnostics["ally_levels"]?.let(Parsers::teamLevels)
         val enemyLevels = diagnostics["enemy_levels"]?.let(Parsers::teamLevels)
-        if (levelRegion?.calibrated == true && levelOpposite?.calibrated == true && allyLevels != null && enemyLevels != null) {
+        if (allyLevelsRegion?.calibrated == true && enemyLevelsRegion?.calibrated == true && allyLevels != null && enemyLevels != null) {
             val value = Levels(allyLevels, enemyLevels)
             if (accept(capturedAt, diagnostics, details, "joint_levels", value)) {
                 next = next.copy(
@@ -272,7 +272,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
         }
         // A null reading is outside the range, so any missing or out-of-range side marks both
         // calibrated regions.
-        if (joint?.enabled == true && opposite?.enabled == true &&
+        if (allyEconomyRegion?.enabled == true && enemyEconomyRegion?.enabled == true &&
             (allyMoney !in 500..999_999 || enemyMoney !in 500..999_999)) {
             listOf("ally_economy", "enemy_economy").filter { regions[it]?.calibrated == true }.forEach { key ->
                 note(
@@ -281,7 +281,7 @@ class RecognitionPipeline(private val app: AppRuntime) : AutoCloseable {
                 )
             }
         }
-        if (levelRegion?.enabled == true && levelOpposite?.enabled == true && (allyLevels == null || enemyLevels == null)) {
+        if (allyLevelsRegion?.enabled == true && enemyLevelsRegion?.enabled == true && (allyLevels == null || enemyLevels == null)) {
             listOf("ally_levels", "enemy_levels").filter { regions[it]?.calibrated == true }.forEach { key ->
                 note(
                     diagnostics, details, key, "PAIR_INCOMPLETE",
