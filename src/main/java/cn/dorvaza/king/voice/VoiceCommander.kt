@@ -41,18 +41,18 @@ class VoiceCommander(
 
     @Synchronized
     fun offer(advice: Advice) {
-        val s = settings()
-        if (!s.voice || !ready || advice.action.isBlank()) return
+        val current = settings()
+        if (!current.voice || !ready || advice.action.isBlank()) return
         val now = System.currentTimeMillis()
         // Expired advice is never read out.
         if (advice.expiresAt in 1 until now) return
         val last = spokenAt[advice.id]
-        if (last != null && now - last < s.cooldownSec * 1_000L) return
+        if (last != null && now - last < current.cooldownSec * 1_000L) return
         spokenAt[advice.id] = now
         // Entries older than the longest allowed interval can no longer block anything.
         spokenAt.values.removeAll { now - it > 120_000L }
-        val params = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, s.volume.coerceIn(0f, 1f)) }
-        tts.setSpeechRate(s.speechRate)
+        val params = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, current.volume.coerceIn(0f, 1f)) }
+        tts.setSpeechRate(current.speechRate)
         val prompts = UnifiedRepo.voice
         var mode = TextToSpeech.QUEUE_FLUSH
         if (!welcomed) {
