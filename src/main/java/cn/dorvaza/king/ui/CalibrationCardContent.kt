@@ -135,16 +135,16 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
             }
             if (advancedPage) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    data class P(val v: String, val r: Region)
+                    data class Preset(val key: String, val region: Region)
                     // Presets replace the coordinates but keep the current enabled flag, not their
                     // own true.
                     listOf(
-                        P(RecognitionFields.TOP_NOTICE, Region(0.12f, 0.01f, 0.76f, 0.06f, true)),
-                        P(RecognitionFields.THREAT_MAIN, Region(0.12f, 0.12f, 0.76f, 0.11f, true)),
-                        P(RecognitionFields.THREAT_LEVEL, Region(0.25f, 0.18f, 0.50f, 0.08f, true)),
-                        P(RecognitionFields.MY_TEAM_SLOT1, Region(0.04f, 0.24f, 0.27f, 0.10f, true)),
-                        P(RecognitionFields.MY_TEAM_SLOT2, Region(0.04f, 0.38f, 0.27f, 0.10f, true)),
-                    ).forEach { p -> AssistChip(onClick = { savedTarget = ""; probeReport = ""; region = p.r.copy(enabled = pageRegionState.enabled) }, label = { CalibrationKeyLabel(p.v) }) }
+                        Preset(RecognitionFields.TOP_NOTICE, Region(0.12f, 0.01f, 0.76f, 0.06f, true)),
+                        Preset(RecognitionFields.THREAT_MAIN, Region(0.12f, 0.12f, 0.76f, 0.11f, true)),
+                        Preset(RecognitionFields.THREAT_LEVEL, Region(0.25f, 0.18f, 0.50f, 0.08f, true)),
+                        Preset(RecognitionFields.MY_TEAM_SLOT1, Region(0.04f, 0.24f, 0.27f, 0.10f, true)),
+                        Preset(RecognitionFields.MY_TEAM_SLOT2, Region(0.04f, 0.38f, 0.27f, 0.10f, true)),
+                    ).forEach { preset -> AssistChip(onClick = { savedTarget = ""; probeReport = ""; region = preset.region.copy(enabled = pageRegionState.enabled) }, label = { CalibrationKeyLabel(preset.key) }) }
                 }
             }
             if (advancedPage) {
