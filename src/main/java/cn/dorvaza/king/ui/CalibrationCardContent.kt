@@ -90,7 +90,7 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
                             val n = Offset((change.position.x / size.width).coerceIn(0f, 1f), (change.position.y / size.height).coerceIn(0f, 1f))
                             val x = min(dragOffset.x, n.x).coerceIn(0f, 1f)
                             val y = min(dragOffset.y, n.y).coerceIn(0f, 1f)
-                            region = Region(x, y, abs(n.x - dragOffset.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(n.y - dragOffset.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), pageRegionState.enabled)
+                            region = Region(x, y, abs(n.x - dragOffset.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(n.y - dragOffset.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), region.enabled)
                         },
                         onDragEnd = { probeReport = "" },
                     )
@@ -144,7 +144,7 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
                         Preset(RecognitionFields.THREAT_LEVEL, Region(0.25f, 0.18f, 0.50f, 0.08f, true)),
                         Preset(RecognitionFields.MY_TEAM_SLOT1, Region(0.04f, 0.24f, 0.27f, 0.10f, true)),
                         Preset(RecognitionFields.MY_TEAM_SLOT2, Region(0.04f, 0.38f, 0.27f, 0.10f, true)),
-                    ).forEach { preset -> AssistChip(onClick = { savedTarget = ""; probeReport = ""; region = preset.region.copy(enabled = pageRegionState.enabled) }, label = { CalibrationKeyLabel(preset.key) }) }
+                    ).forEach { preset -> AssistChip(onClick = { savedTarget = ""; probeReport = ""; region = preset.region.copy(enabled = region.enabled) }, label = { CalibrationKeyLabel(preset.key) }) }
                 }
             }
             if (advancedPage) {
@@ -225,25 +225,16 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
             }
     }
 
-    private var pageRegionState: Region
-        get() = regionState.value
-        set(value) {
-            regionState.value = value
-        }
-
     private var advancedPage: Boolean
         get() = advancedState.value
         set(value) {
             advancedState.value = value
         }
 
-    /**
-     * region is an alias of pageRegionState; both read and write regionState.
-     */
     private var region: Region
-        get() = pageRegionState
+        get() = regionState.value
         set(value) {
-            pageRegionState = value
+            regionState.value = value
         }
 
     private var savedTarget: String
