@@ -87,10 +87,10 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
                     detectDragGestures(
                         onDragStart = { dragOffset = Offset(it.x / size.width, it.y / size.height); probeReport = ""; savedTarget = "" },
                         onDrag = { change, _ ->
-                            val n = Offset((change.position.x / size.width).coerceIn(0f, 1f), (change.position.y / size.height).coerceIn(0f, 1f))
-                            val x = min(dragOffset.x, n.x).coerceIn(0f, 1f)
-                            val y = min(dragOffset.y, n.y).coerceIn(0f, 1f)
-                            region = Region(x, y, abs(n.x - dragOffset.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(n.y - dragOffset.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), region.enabled)
+                            val pointer = Offset((change.position.x / size.width).coerceIn(0f, 1f), (change.position.y / size.height).coerceIn(0f, 1f))
+                            val x = min(dragOffset.x, pointer.x).coerceIn(0f, 1f)
+                            val y = min(dragOffset.y, pointer.y).coerceIn(0f, 1f)
+                            region = Region(x, y, abs(pointer.x - dragOffset.x).coerceAtLeast(0.04f).coerceAtMost(1f - x), abs(pointer.y - dragOffset.y).coerceAtLeast(0.04f).coerceAtMost(1f - y), region.enabled)
                         },
                         onDragEnd = { probeReport = "" },
                     )
