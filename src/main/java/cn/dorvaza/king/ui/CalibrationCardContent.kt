@@ -294,6 +294,6 @@ internal fun ColumnScope.CalibrationCardContent(scope: CoroutineScope, app: AppR
                 // Only top-level regular files of each folder are zipped, under "folder/name". A
                 // missing folder gives null and is skipped. Names cannot collide across the two
                 // folders.
-                ZipOutputStream(out.outputStream()).use { z -> listOf(File(app.context.filesDir, "datasets"), File(app.context.filesDir, "templates")).forEach { dir -> dir.listFiles()?.filter { it.isFile }?.forEach { f -> z.putNextEntry(ZipEntry("${dir.name}/${f.name}")); f.inputStream().use { it.copyTo(z) }; z.closeEntry() } }; z.putNextEntry(ZipEntry("roi.json")); z.write(app.roi.export().toByteArray()); z.closeEntry(); z.putNextEntry(ZipEntry("layouts.json")); z.write(app.roi.exportProfiles().toByteArray()); z.closeEntry() }
+                ZipOutputStream(out.outputStream()).use { zip -> listOf(File(app.context.filesDir, "datasets"), File(app.context.filesDir, "templates")).forEach { dir -> dir.listFiles()?.filter { it.isFile }?.forEach { file -> zip.putNextEntry(ZipEntry("${dir.name}/${file.name}")); file.inputStream().use { it.copyTo(zip) }; zip.closeEntry() } }; zip.putNextEntry(ZipEntry("roi.json")); zip.write(app.roi.export().toByteArray()); zip.closeEntry(); zip.putNextEntry(ZipEntry("layouts.json")); zip.write(app.roi.exportProfiles().toByteArray()); zip.closeEntry() }
                 withContext(Dispatchers.Main){ share(out) } }.onFailure { withContext(Dispatchers.Main){ message.value = it.message ?: "导出失败" } } } }) { Text("导出识别数据") }
 }
