@@ -284,7 +284,7 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
 }
 
 @Composable
-internal fun ColumnScope.CalibrationCardContent(scope: CoroutineScope, app: AppRuntime, share: (File)->Unit, message: MutableState<String>) {
+internal fun ColumnScope.RecognitionDataCardContent(scope: CoroutineScope, app: AppRuntime, share: (File)->Unit, message: MutableState<String>) {
     Small("经济框仅包含一个数字，左右双方必须在同一帧读到。头像框尽量不含等级、血条或边框；不同皮肤与布局需要重新采样。模型未加载时，文字和模板识别仍可运行。")
             // Zip work runs on IO, while share and the error text are posted back on Main.
             // Exporting again overwrites the previous zip.

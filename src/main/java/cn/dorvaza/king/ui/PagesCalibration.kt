@@ -117,7 +117,7 @@ internal fun ColumnScope.CalibrationPage(app: AppRuntime, share: (File) -> Unit)
             CalibrationProbeSection(shot, app, layout, file, scope, share, probeRunning, savedTarget, key, probeVersion, probeReport, probeJob)
         }
     }
-    CardBox("识别数据") { CalibrationCardContent(scope, app, share, notice) }
+    CardBox("识别数据") { RecognitionDataCardContent(scope, app, share, notice) }
 }
 
 /** The saved region of a field in a layout, or a middle box to start drawing from. */
