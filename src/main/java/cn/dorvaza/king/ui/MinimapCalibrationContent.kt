@@ -121,7 +121,7 @@ internal fun MinimapCalibrationContent(
             // 2400x1080 gives w = 864 and h = 540.
             val h = if (zoom.value) (source.height * 0.5f).roundToInt() else source.height
             // 放大时只绘制左上角的小地图区域。
-            val source2 = remember(source, w, h) {
+            val painter = remember(source, w, h) {
                 // srcSize with no srcOffset crops from the bitmap origin. Keying remember on
                 // source, w and h rebuilds the painter only when the image or the zoom changes.
                 BitmapPainter(source.asImageBitmap(), srcSize = IntSize(w, h))
@@ -132,7 +132,7 @@ internal fun MinimapCalibrationContent(
                 modifier = Modifier.fillMaxWidth().aspectRatio(w.toFloat() / h),
                 contentAlignment = Alignment.TopStart,
             ) {
-                Image(source2, "选择小地图上的野点", Modifier.matchParentSize())
+                Image(painter, "选择小地图上的野点", Modifier.matchParentSize())
                 // Keying pointerInput on source, w and h restarts the tap handler whenever the
                 // image or the crop changes, so taps are mapped against the crop currently shown.
                 Canvas(Modifier.matchParentSize().pointerInput(source, w, h) {
