@@ -173,9 +173,8 @@ internal fun MinimapCalibrationContent(
                 Text("图标选框大小")
                 // Reading floatValue here makes the slider recompose whenever the caller changes
                 // the size.
-                val slider = sizeState.floatValue
                 // Values are limited to the range 20 to 62.
-                Slider(slider, { sizeState.floatValue = it }, valueRange = 20f..62f)
+                Slider(sizeState.floatValue, { sizeState.floatValue = it }, valueRange = 20f..62f)
             }
         }
         // Only calibration needs the empty-camp screenshot, so it clears chooseAlive to send the
