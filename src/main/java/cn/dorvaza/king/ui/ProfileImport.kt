@@ -15,8 +15,8 @@ internal suspend fun importProfile(
     // only after importRecognitionProfiles returns.
     runCatching {
         val stream = runtime.context.contentResolver.openInputStream(uri) ?: error("无法读取布局")
-        val text = stream.readLimited(512_000)
-        runtime.importRecognitionProfiles(text)
+        val bytes = stream.readLimited(512_000)
+        runtime.importRecognitionProfiles(bytes)
         withContext(Dispatchers.Main) {
             message.value = "识别布局导入成功，下一帧使用新范围"
         }
