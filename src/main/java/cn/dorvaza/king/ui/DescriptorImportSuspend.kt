@@ -22,8 +22,8 @@ internal class DescriptorImportSuspend(
             val json = org.json.JSONObject(text)
             // Only schema version 1 with the xyxy-score-class output is accepted.
             require(json.getInt("schemaVersion") == 1 && json.getString("outputFormat") == "xyxy-score-class")
-            val input = json.getInt("inputSize")
-            require(input in 64..640)
+            val inputSize = json.getInt("inputSize")
+            require(inputSize in 64..640)
             val labels = json.getJSONArray("labels")
             require(labels.length() in 1..500)
             // One bad label rejects the whole file.
