@@ -21,10 +21,10 @@ internal fun ColumnScope.DataPageCardContent(app: AppRuntime, profileImport: Man
         Button(onClick = { profileImport.launch(arrayOf("application/json", "text/plain", "application/octet-stream")) }) { Text("导入布局") }
         // Exports go to a fixed name in the cache, so each share overwrites the previous file.
         OutlinedButton(onClick = {
-            val f = File(app.context.cacheDir, "exports/星辰王者助手-识别布局.json")
-            f.parentFile?.mkdirs()
-            f.writeText(app.roi.exportProfiles())
-            share(f)
+            val file = File(app.context.cacheDir, "exports/星辰王者助手-识别布局.json")
+            file.parentFile?.mkdirs()
+            file.writeText(app.roi.exportProfiles())
+            share(file)
         }) { Text("分享布局") }
     }
 }

@@ -31,9 +31,9 @@ internal fun ColumnScope.DataRuleCardContent(app: AppRuntime, revision: MutableI
         // Shares the raw JSON indented by two spaces, written to a fixed cache name that each
         // share overwrites.
         OutlinedButton(onClick = {
-            val f = File(app.context.cacheDir, "exports/星辰王者助手-当前规则.json")
-            f.parentFile?.mkdirs()
-            f.writeText(app.rules.raw.toString(2)); share(f)
+            val file = File(app.context.cacheDir, "exports/星辰王者助手-当前规则.json")
+            file.parentFile?.mkdirs()
+            file.writeText(app.rules.raw.toString(2)); share(file)
         }) { Text("分享当前规则") }
     }
 }
