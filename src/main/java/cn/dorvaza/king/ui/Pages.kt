@@ -102,7 +102,7 @@ private fun ColumnScope.ItemsPage(app: AppRuntime, s: GameState, now: Long) {
     if (suggestions.isEmpty()) {
         CardBox("出装建议") { ItemsHintText(hasEnemyObservation = s.enemyHeroes != null || s.enemyEquipment != null) }
     } else {
-        suggestions.forEach { b -> CardBox("建议：${b.item.name}") { ItemSuggestionContent(b, s) } }
+        suggestions.forEach { suggestion -> CardBox("建议：${suggestion.item.name}") { ItemSuggestionContent(suggestion, s) } }
     }
     CardBox("换装预设") { ItemsPresetContent(app, s, now) }
 }
