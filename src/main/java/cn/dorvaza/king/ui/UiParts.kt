@@ -222,8 +222,8 @@ private fun sizeText(bytes: Int): String = when {
 }
 
 /** Where a value came from, how old it is and its agreement score; null means nothing observed. */
-internal fun obs(o: Observed<*>?, now: Long): String =
-    o?.let { "来源：${it.source.label} · ${it.age(now)}秒前 · 一致性分数 ${"%.2f".format(it.confidence)}" } ?: "尚无观察"
+internal fun obs(observed: Observed<*>?, now: Long): String =
+    observed?.let { "来源：${it.source.label} · ${it.age(now)}秒前 · 一致性分数 ${"%.2f".format(it.confidence)}" } ?: "尚无观察"
 
 /** Game seconds as m:ss, e.g. 205 gives 3:25. */
 internal fun sec(seconds: Int): String = "%d:%02d".format(seconds / 60, seconds % 60)
