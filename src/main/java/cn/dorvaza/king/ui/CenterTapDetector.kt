@@ -10,16 +10,16 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * 点击时按控件尺寸、屏幕尺寸和截图尺寸换算位置，并写入中心点
  */
 internal suspend inline fun PointerInputScope.detectCenterTap(
-    sw: Int,
+    cropWidth: Int,
     before: Bitmap,
-    sh: Int,
+    cropHeight: Int,
     center: MutableState<Offset?>
 ) {
-    // Control width 540, tap x 270, sw 1080, bitmap width 2160: 270/540*1080/2160 = 0.25.
+    // Control width 540, tap x 270, cropWidth 1080, bitmap width 2160: 270/540*1080/2160 = 0.25.
     detectTapGestures(onTap = { offset: Offset ->
         center.value = Offset(
-            offset.x / this.size.width * sw / before.width,
-            offset.y / this.size.height * sh / before.height
+            offset.x / this.size.width * cropWidth / before.width,
+            offset.y / this.size.height * cropHeight / before.height
         )
     })
 }
