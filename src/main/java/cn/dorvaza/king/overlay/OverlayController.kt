@@ -161,7 +161,7 @@ class OverlayController(
     private fun settle(vx:Float,vy:Float){ val p=params ?: return; val startX=p.x; val startY=p.y; val maxStep=dp(35f).toFloat(); p.x+=(vx*65f).coerceIn(-maxStep,maxStep).roundToInt(); p.y+=(vy*65f).coerceIn(-maxStep,maxStep).roundToInt(); clamp(); val endX=p.x; val endY=p.y; p.x=startX;p.y=startY; if(endX==startX&&endY==startY){savePlacement();return}
         momentum=ValueAnimator.ofFloat(0f,1f).apply{duration=240; interpolator=glass.spring; addUpdateListener{val t=it.animatedValue as Float; p.x=(startX+(endX-startX)*t).roundToInt(); p.y=(startY+(endY-startY)*t).roundToInt(); clamp(); commitPlacement()}; addListener(object:AnimatorListenerAdapter(){override fun onAnimationEnd(animation: Animator){ savePlacement() }}); start() } }
     private fun commitPlacement() { val panel = root ?: return; val layout = params ?: return; runCatching { wm.updateViewLayout(panel, layout) } }
-    private fun bounds(): Rect = if (Build.VERSION.SDK_INT >= 30) wm.currentWindowMetrics.bounds else Rect(0, 0, context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
+    private fun bounds(): Rect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds else Rect(0, 0, context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
     /**
      * Stores the position as a fraction of the free travel range so it survives a screen-size
      * change. A 1080 px wide screen with an 840 px panel leaves 240 px, so x = 120 saves 0.5. The

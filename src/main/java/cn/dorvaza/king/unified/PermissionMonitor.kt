@@ -81,7 +81,7 @@ object PermissionMonitor {
             .put(
                 "notification",
                 NotificationManagerCompat.from(c).areNotificationsEnabled() &&
-                    (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS
                     ) == PackageManager.PERMISSION_GRANTED)
             )
