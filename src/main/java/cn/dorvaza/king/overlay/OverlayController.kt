@@ -132,7 +132,7 @@ class OverlayController(
         }
         // Caps the scroll area at the screen height minus 145 dp for the header, tabs and footer,
         // with a 60 dp minimum on short screens.
-        val scroll = object:ScrollView(context){override fun onMeasure(w:Int,h:Int){super.onMeasure(w,View.MeasureSpec.makeMeasureSpec((bounds().height()-dp(145f)).coerceAtLeast(dp(60f)),View.MeasureSpec.AT_MOST))}}.apply{addView(content)}
+        val scroll = object:ScrollView(context){override fun onMeasure(widthMeasureSpec:Int,heightMeasureSpec:Int){super.onMeasure(widthMeasureSpec,View.MeasureSpec.makeMeasureSpec((bounds().height()-dp(145f)).coerceAtLeast(dp(60f)),View.MeasureSpec.AT_MOST))}}.apply{addView(content)}
         panel.addView(scroll)
         panel.addView(LinearLayout(context).apply { orientation=LinearLayout.HORIZONTAL; addView(button("打开助手") { context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },LinearLayout.LayoutParams(0,dp(34f),1f)); addView(button("暂停语音") { app.saveSettings(app.settings.value.copy(voice=false)); app.voice.stop() },LinearLayout.LayoutParams(0,dp(34f),1f)) })
         glass.reveal(scroll,.98f,5f)
@@ -159,7 +159,7 @@ class OverlayController(
      * start to end. If clamping leaves no movement, the position is saved right away.
      */
     private fun settle(vx:Float,vy:Float){ val p=params ?: return; val startX=p.x; val startY=p.y; val maxStep=dp(35f).toFloat(); p.x+=(vx*65f).coerceIn(-maxStep,maxStep).roundToInt(); p.y+=(vy*65f).coerceIn(-maxStep,maxStep).roundToInt(); clamp(); val endX=p.x; val endY=p.y; p.x=startX;p.y=startY; if(endX==startX&&endY==startY){savePlacement();return}
-        momentum=ValueAnimator.ofFloat(0f,1f).apply{duration=240; interpolator=glass.spring; addUpdateListener{val t=it.animatedValue as Float; p.x=(startX+(endX-startX)*t).roundToInt(); p.y=(startY+(endY-startY)*t).roundToInt(); clamp(); commitPlacement()}; addListener(object:AnimatorListenerAdapter(){override fun onAnimationEnd(animation: Animator){ savePlacement() }}); start() } }
+        momentum=ValueAnimator.ofFloat(0f,1f).apply{duration=240; interpolator=glass.spring; addUpdateListener{val fraction=it.animatedValue as Float; p.x=(startX+(endX-startX)*fraction).roundToInt(); p.y=(startY+(endY-startY)*fraction).roundToInt(); clamp(); commitPlacement()}; addListener(object:AnimatorListenerAdapter(){override fun onAnimationEnd(animation: Animator){ savePlacement() }}); start() } }
     private fun commitPlacement() { val panel = root ?: return; val layout = params ?: return; runCatching { wm.updateViewLayout(panel, layout) } }
     private fun bounds(): Rect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds else Rect(0, 0, context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
     /**
@@ -188,10 +188,10 @@ class OverlayController(
     private fun update() {
         // This snapshot lets the end of update() call updateViewLayout only when the width or
         // position actually changed, not on every one-second tick.
-        val panel = root ?: return; val p = params ?: return; val s = app.settings.value; val g = app.state.value; val now = System.currentTimeMillis(); val old = p.width to p.x to p.y
+        val panel = root ?: return; val p = params ?: return; val settings = app.settings.value; val state = app.state.value; val now = System.currentTimeMillis(); val old = p.width to p.x to p.y
         // The expanded width is 280 dp times overlayScale (1.2 gives 336 dp), capped at the screen
         // width minus 12 dp but never below 48 dp.
-        p.width = dp(if (collapsed) 48f else 280f * s.overlayScale).coerceAtMost((bounds().width() - dp(12f)).coerceAtLeast(dp(48f))); panel.alpha = s.overlayAlpha
+        p.width = dp(if (collapsed) 48f else 280f * settings.overlayScale).coerceAtMost((bounds().width() - dp(12f)).coerceAtLeast(dp(48f))); panel.alpha = settings.overlayAlpha
         // A change in screen size, such as a rotation, re-derives the position from the saved
         // fractions instead of keeping stale pixels.
         if (lastBounds != bounds().run { width() to height() }) { restorePlacement(); panel.requestLayout() }; minimap.update(editor.minimapPreview)
@@ -199,50 +199,49 @@ class OverlayController(
         val statusText = diagnostics.status.title + "\n" + diagnostics.status.reason
         if (runtimeStatus?.text != statusText) runtimeStatus?.text = statusText
         // Quick actions show only on 校正, or on 计时 while the timers feature is enabled.
-        quickActions?.visibility=if(collapsed||!(tab=="校正"||(tab=="计时"&&s.enabled.contains("timers")))) View.GONE else View.VISIBLE; undoButton?.isEnabled=app.canUndoResource(now); undoButton?.alpha=if(app.canUndoResource(now)) 1f else .35f
-        val b = body
-        if (b != null) {
+        quickActions?.visibility=if(collapsed||!(tab=="校正"||(tab=="计时"&&settings.enabled.contains("timers")))) View.GONE else View.VISIBLE; undoButton?.isEnabled=app.canUndoResource(now); undoButton?.alpha=if(app.canUndoResource(now)) 1f else .35f
+        val body = body
+        if (body != null) {
             // The textSize getter returns pixels while the setter takes sp, so the comparison
             // converts first. Otherwise the size would be reset, and the text laid out again, on
             // every tick.
-            val textSize=12f*s.overlayScale; if(b.textSize!=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,textSize,context.resources.displayMetrics)) b.textSize=textSize
+            val textSize=12f*settings.overlayScale; if(body.textSize!=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,textSize,context.resources.displayMetrics)) body.textSize=textSize
             // A fresh observation reads as yes/no, anything else as unknown.
-            fun flag(o: Observed<Boolean>?) = if (o != null && o.fresh(now)) (if (o.value) "是" else "否") else "未知"
+            fun flag(observed: Observed<Boolean>?) = if (observed != null && observed.fresh(now)) (if (observed.value) "是" else "否") else "未知"
             val value = when {
                 tab == "校正" -> {
                     val layout = app.roi.active.value.title
-                    val game = g.gameSec(now)
-                    val audit = "${layout} · 时间 ${game?.let{String.format("%02d:%02d",it/60,it%60)} ?: "未知"}\n到家 ${flag(g.laneAtBase)} · 到敌塔 ${flag(g.waveAtEnemyTower)} · 技能 ${flag(g.keySkillsReady)}"
-                    audit
+                    val game = state.gameSec(now)
+                    "${layout} · 时间 ${game?.let{String.format("%02d:%02d",it/60,it%60)} ?: "未知"}\n到家 ${flag(state.laneAtBase)} · 到敌塔 ${flag(state.waveAtEnemyTower)} · 技能 ${flag(state.keySkillsReady)}"
                 }
                 tab == "计时" -> {
                     // An empty string hides the body, so only the quick actions stay visible.
-                    if (!s.enabled.contains("timers")) "资源计时已关闭" else if (diagnostics.inputPaused) "" else if (g.gameSec(now)==null) "等待确认对局时钟" else if (!diagnostics.hasTabletHud(now) && app.minimapProfiles.profiles.value.isEmpty() && app.minimapProfiles.points.value.isEmpty()) "到王者工作台「野区」标记小地图野点" else ""
+                    if (!settings.enabled.contains("timers")) "资源计时已关闭" else if (diagnostics.inputPaused) "" else if (state.gameSec(now)==null) "等待确认对局时钟" else if (!diagnostics.hasTabletHud(now) && app.minimapProfiles.profiles.value.isEmpty() && app.minimapProfiles.points.value.isEmpty()) "到王者工作台「野区」标记小地图野点" else ""
                 }
                 diagnostics.suspended || diagnostics.inputPaused -> {
                     (if(diagnostics.inputPaused) "浮窗校正中" else diagnostics.capture)+"\n建议暂停，等待有效画面"
                 }
-                !s.enabled.contains("text") -> "文字提醒已关闭，可在助手设置恢复"
-                tab == "BP" -> if(!s.enabled.contains("bp")) "BP 分析已关闭" else BpEngine.analyze(g, app.rules.pack, s.heroPool.split("，",",", " ").filter(String::isNotBlank).toSet(), s.role).picks.take(2).joinToString("\n"){"${it.first.name}：${it.second}"}.ifBlank{"等待阵容或熟练英雄池"}
+                !settings.enabled.contains("text") -> "文字提醒已关闭，可在助手设置恢复"
+                tab == "BP" -> if(!settings.enabled.contains("bp")) "BP 分析已关闭" else BpEngine.analyze(state, app.rules.pack, settings.heroPool.split("，",",", " ").filter(String::isNotBlank).toSet(), settings.role).picks.take(2).joinToString("\n"){"${it.first.name}：${it.second}"}.ifBlank{"等待阵容或熟练英雄池"}
                 tab == "装备" -> {
-                    if (!s.enabled.contains("items")) "智能出装已关闭" else BuildEngine.analyze(g, app.rules.pack.copy(confirmed=app.rules.current), now).take(2).joinToString("\n") { "考虑${it.item.name}\n${it.reason}" }.ifBlank { if(!g.enemyHeroes?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()||!g.enemyEquipment?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()) "已观察到部分敌方信息\n当前未触发出装调整条件" else "等待敌方阵容与装备观察" }
+                    if (!settings.enabled.contains("items")) "智能出装已关闭" else BuildEngine.analyze(state, app.rules.pack.copy(confirmed=app.rules.current), now).take(2).joinToString("\n") { "考虑${it.item.name}\n${it.reason}" }.ifBlank { if(!state.enemyHeroes?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()||!state.enemyEquipment?.takeIf{it.fresh(now)}?.value.isNullOrEmpty()) "已观察到部分敌方信息\n当前未触发出装调整条件" else "等待敌方阵容与装备观察" }
                 }
                 tab == "换装" -> {
-                    if(!s.enabled.contains("swap")) "换装快捷面板已关闭" else swapText(g, now)
+                    if(!settings.enabled.contains("swap")) "换装快捷面板已关闭" else swapText(state, now)
                 }
                 else -> { val primary = app.decision.value.primary; (primary.action+"\n"+primary.reason + if(details) "\n备选：${primary.alternative}\n风险：${primary.risk}\n下一步：${primary.next}" else "\n点此展开备选与风险") } }
-            if(b.text != value) b.text = value; b.visibility = if(value.isEmpty()) View.GONE else View.VISIBLE
+            if(body.text != value) body.text = value; body.visibility = if(value.isEmpty()) View.GONE else View.VISIBLE
         }
         clamp(); if (old != p.width to p.x to p.y) commitPlacement()
     }
-    private fun swapText(s: GameState, now: Long): String {
-        val observed = s.equipment ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
+    private fun swapText(state: GameState, now: Long): String {
+        val observed = state.equipment ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
         if(!observed.fresh(now)) return "等待当前装备识别\n真实游戏由你自主出售、购买"
-        val robustEquipment = observed.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
-        val preset=SwapStep.pick(app.settings.value.presets, robustEquipment) ?: return "当前没有匹配的换装预案"
+        val equipment = observed.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
+        val preset=SwapStep.pick(app.settings.value.presets, equipment) ?: return "当前没有匹配的换装预案"
         val from=app.rules.pack.item(preset.from)
         val to=app.rules.pack.item(preset.to)
-        val gold=s.gold?.takeIf{it.fresh(now)}?.value
+        val gold=state.gold?.takeIf{it.fresh(now)}?.value
         // The sell value is the price times the sell ratio, truncated: 2000 × 0.6 gives 1200.
         val sellValue=from?.price?.let{ price -> from?.sellRatio?.let{ ratio -> (price*ratio).toInt() } }
         val price=to?.price
