@@ -39,32 +39,32 @@ internal class QuickEditor(
     internal var minimapPreview = false
         private set
 
-    private fun dp(n: Float) = (n * context.resources.displayMetrics.density).toInt()
+    private fun dp(value: Float) = (value * context.resources.displayMetrics.density).toInt()
 
-    private fun label(s: String, size: Float = 12f) = TextView(context).apply {
-        text = s
+    private fun label(text: String, size: Float = 12f) = TextView(context).apply {
+        this.text = text
         setTextColor(Color.rgb(225, 225, 232))
         textSize = size
         setPadding(dp(5f), dp(6f), dp(5f), dp(6f))
     }
 
-    private fun button(s: String, f: () -> Unit) = label(s).apply {
+    private fun button(text: String, action: () -> Unit) = label(text).apply {
         gravity = Gravity.CENTER
         background = glass.control()
-        setOnClickListener { f() }
+        setOnClickListener { action() }
     }
 
     private fun row(parent: LinearLayout, vararg buttons: Pair<String, () -> Unit>) {
-        val r = LinearLayout(context)
+        val line = LinearLayout(context)
         buttons.forEach {
-            r.addView(button(it.first, it.second), LinearLayout.LayoutParams(0, dp(40f), 1f))
+            line.addView(button(it.first, it.second), LinearLayout.LayoutParams(0, dp(40f), 1f))
         }
-        parent.addView(r)
+        parent.addView(line)
     }
 
-    private fun act(f: () -> String) {
+    private fun act(block: () -> String) {
         // A failure without a message still shows a generic toast.
-        val msg = runCatching(f).getOrElse { it.message ?: "操作失败" }
+        val msg = runCatching(block).getOrElse { it.message ?: "操作失败" }
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 
@@ -214,11 +214,11 @@ internal class QuickEditor(
             }
             // One timestamp is shared by all three values saved together.
             val now = System.currentTimeMillis()
-            app.updateState("浮窗校正时钟/经济/金币") { s ->
-                s.copy(
-                    clock = seconds?.let { Observed(it, Source.MANUAL, now, 1.0, 60_000) } ?: s.clock,
-                    economy = econ?.let { Observed(it, Source.MANUAL, now, 1.0, 60_000) } ?: s.economy,
-                    gold = heroGold?.let { Observed(it, Source.MANUAL, now, 1.0, 15_000) } ?: s.gold
+            app.updateState("浮窗校正时钟/经济/金币") { state ->
+                state.copy(
+                    clock = seconds?.let { Observed(it, Source.MANUAL, now, 1.0, 60_000) } ?: state.clock,
+                    economy = econ?.let { Observed(it, Source.MANUAL, now, 1.0, 60_000) } ?: state.economy,
+                    gold = heroGold?.let { Observed(it, Source.MANUAL, now, 1.0, 15_000) } ?: state.gold
                 )
             }
             "已保存人工校正"
@@ -254,8 +254,7 @@ internal class QuickEditor(
             counter("附近敌方", enemy) { enemy = it }
         }) {
             val now = System.currentTimeMillis()
-            val selected = lane; val near = ally to enemy
-            app.updateState("浮窗确认${selected}机会，附近人数${near.first}:${near.second}") { state ->
+            app.updateState("浮窗确认${lane}机会，附近人数${ally}:${enemy}") { state ->
                 state.copy(
                     lane = Observed(
                         LaneOpportunity(lane, exposed.isChecked, control.isChecked, ally, enemy),
@@ -302,10 +301,10 @@ internal class QuickEditor(
 
     fun resources() {
         open("确认刚被击败的野怪", content = {
-            val s = app.state.value
-            val clock = s.gameSec(System.currentTimeMillis())
+            val state = app.state.value
+            val clock = state.gameSec(System.currentTimeMillis())
             if (clock == null) addView(label("请先确认对局时钟"))
-            else MinimapTimers.camps.filter { MinimapTimers.canRecord(it, clock, s.events) }.let { camps ->
+            else MinimapTimers.camps.filter { MinimapTimers.canRecord(it, clock, state.events) }.let { camps ->
                 if (camps.isEmpty()) addView(label("没有当前可确认击败的野点"))
                 // Camps are laid out three per row. An empty list adds no rows, only the label
                 // above.
