@@ -126,22 +126,22 @@ class UnifiedActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Screen(s: Snapshot) {
+    private fun Screen(snapshot: Snapshot) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text("星辰游戏助手", style = MaterialTheme.typography.headlineSmall)
             CardBox("账户") {
-                Text(s.account)
-                Text("王者助手：${if (s.king) "已开放" else "未开放"}")
-                Text("音效增强：${if (s.peace) "已开放" else "未开放"}")
+                Text(snapshot.account)
+                Text("王者助手：${if (snapshot.king) "已开放" else "未开放"}")
+                Text("音效增强：${if (snapshot.peace) "已开放" else "未开放"}")
                 OutlinedButton(onClick = { lifecycleScope.launch { refreshAccount() } }) { Text("刷新账户") }
             }
-            CardBox("王者模式") { KingMode(s.king) }
+            CardBox("王者模式") { KingMode(snapshot.king) }
             CardBox("音效与画面") { AudioPanel() }
-            CardBox("权限") { Permissions(s.permissions) }
-            CardBox("应用更新") { Update(s.update) }
+            CardBox("权限") { Permissions(snapshot.permissions) }
+            CardBox("应用更新") { Update(snapshot.update) }
         }
     }
 
@@ -184,10 +184,10 @@ class UnifiedActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Permissions(p: JSONObject) {
+    private fun Permissions(permissions: JSONObject) {
         @Composable
         fun Item(label: String, key: String, action: String?, withPackage: Boolean = false) {
-            val granted = p.optBoolean(key)
+            val granted = permissions.optBoolean(key)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("$label：${if (granted) "已开启" else "未开启"}", Modifier.weight(1f))
                 if (!granted && action != null)
@@ -200,12 +200,12 @@ class UnifiedActivity : ComponentActivity() {
         Item("忽略电池优化", "battery", Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
         Text(
             "Root：" + when {
-                p.optBoolean("root") -> "已授权"
-                p.optBoolean("rootChecking") -> if (p.optBoolean("rootPrevious")) "之前已授权 · 检测中" else "检测中"
+                permissions.optBoolean("root") -> "已授权"
+                permissions.optBoolean("rootChecking") -> if (permissions.optBoolean("rootPrevious")) "之前已授权 · 检测中" else "检测中"
                 else -> "未授权"
             }
         )
-        Text("Shizuku：${p.optString("shizukuText")}")
+        Text("Shizuku：${permissions.optString("shizukuText")}")
         OutlinedButton(onClick = {
             PermissionMonitor.refresh()
             state = read()
@@ -213,20 +213,20 @@ class UnifiedActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Update(u: JSONObject) {
-        val release = u.optJSONObject("release")
-        Text("当前版本：${u.optString("current_version")}")
+    private fun Update(update: JSONObject) {
+        val release = update.optJSONObject("release")
+        Text("当前版本：${update.optString("current_version")}")
         if (release == null) {
-            Text(if (u.optBoolean("checked")) "已是最新版本" else "尚未检查更新")
+            Text(if (update.optBoolean("checked")) "已是最新版本" else "尚未检查更新")
             return
         }
-        Text("新版本：${release.optString("version_name")}${if (u.optBoolean("required")) "（必须更新）" else ""}")
+        Text("新版本：${release.optString("version_name")}${if (update.optBoolean("required")) "（必须更新）" else ""}")
         if (release.optString("notes").isNotBlank()) Text(release.optString("notes"), style = MaterialTheme.typography.bodySmall)
-        val stage = u.optString("stage")
+        val stage = update.optString("stage")
         Text(
             when (stage) {
-                "downloading" -> "下载中 ${u.optInt("progress")}%"
-                else -> u.optString("message")
+                "downloading" -> "下载中 ${update.optInt("progress")}%"
+                else -> update.optString("message")
             }.ifBlank { "可以下载更新" } + if (updateError.isNotEmpty()) "\n$updateError" else ""
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
