@@ -32,23 +32,23 @@ object PermissionMonitor {
     }
 
     @Synchronized
-    fun usageAllowed(c: Context): Boolean {
+    fun usageAllowed(context: Context): Boolean {
         // Elapsed realtime keeps the cache age right even if the wall clock changes.
         val now = SystemClock.elapsedRealtime()
         // Reuse the cached result for up to 3 seconds.
         if (usageAt > 0L && now - usageAt < 3000L) return usageValue
         // Any exception counts as not allowed, and that result is cached too.
         usageValue = runCatching {
-            when (c.getSystemService(AppOpsManager::class.java).checkOpNoThrow(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), c.packageName
+            when (context.getSystemService(AppOpsManager::class.java).checkOpNoThrow(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.packageName
             )) {
                 AppOpsManager.MODE_ALLOWED -> true
                 // At the default mode, a granted permission or any usage stats from the last 24
                 // hours (86,400,000 ms) counts as access.
-                AppOpsManager.MODE_DEFAULT -> c.checkSelfPermission(
+                AppOpsManager.MODE_DEFAULT -> context.checkSelfPermission(
                     Manifest.permission.PACKAGE_USAGE_STATS
                 ) == PackageManager.PERMISSION_GRANTED ||
-                    c.getSystemService(UsageStatsManager::class.java).queryUsageStats(
+                    context.getSystemService(UsageStatsManager::class.java).queryUsageStats(
                         UsageStatsManager.INTERVAL_DAILY,
                         System.currentTimeMillis() - 86_400_000,
                         System.currentTimeMillis()
@@ -60,7 +60,7 @@ object PermissionMonitor {
         return usageValue
     }
 
-    fun snapshot(c: Context): JSONObject {
+    fun snapshot(context: Context): JSONObject {
         val shizuku = Kernel.shizuku.authorized()
         val fallbackText = if (Kernel.shizuku.wasAuthorized) "之前已授权 · 服务未连接，等待核验"
         else "服务未连接"
@@ -71,20 +71,20 @@ object PermissionMonitor {
         // Root reads as checking until a first check finishes; notifications also need the
         // POST_NOTIFICATIONS grant from API 33.
         return JSONObject()
-            .put("overlay", Settings.canDrawOverlays(c))
+            .put("overlay", Settings.canDrawOverlays(context))
             .put("root", Kernel.root.rootGranted)
             .put("rootChecking", Kernel.root.rootChecking || !Kernel.root.rootChecked)
             .put("rootPrevious", Kernel.root.wasGranted)
             .put("shizuku", shizuku)
             .put("shizukuText", shizukuText)
-            .put("usage", usageAllowed(c))
+            .put("usage", usageAllowed(context))
             .put(
                 "notification",
-                NotificationManagerCompat.from(c).areNotificationsEnabled() &&
-                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(
+                NotificationManagerCompat.from(context).areNotificationsEnabled() &&
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS
                     ) == PackageManager.PERMISSION_GRANTED)
             )
-            .put("battery", c.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(c.packageName))
+            .put("battery", context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName))
     }
 }
