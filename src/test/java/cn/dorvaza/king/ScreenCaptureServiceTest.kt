@@ -172,14 +172,14 @@ class ScreenCaptureServiceTest {
         assertEquals(seconds, state.clock?.value)
         assertEquals(Source.OCR, state.clock?.source)
         assertEquals(Economy(12500, 11800), state.economy?.value)
-        val d = app.diagnostics.value
-        assertEquals("CONFIRMED", d.fieldChecks.first { it.key == "clock" }.code)
-        assertTrue(d.ocrText, d.ocrText.contains("%02d:%02d".format(seconds / 60, seconds % 60)))
-        assertEquals(2L, d.frames)
-        assertEquals(1280, d.frameWidth)
-        assertEquals(720, d.frameHeight)
-        assertEquals("1280×720", d.size)
-        assertTrue(d.captureFps > 0)
+        val diagnostics = app.diagnostics.value
+        assertEquals("CONFIRMED", diagnostics.fieldChecks.first { it.key == "clock" }.code)
+        assertTrue(diagnostics.ocrText, diagnostics.ocrText.contains("%02d:%02d".format(seconds / 60, seconds % 60)))
+        assertEquals(2L, diagnostics.frames)
+        assertEquals(1280, diagnostics.frameWidth)
+        assertEquals(720, diagnostics.frameHeight)
+        assertEquals("1280×720", diagnostics.size)
+        assertTrue(diagnostics.captureFps > 0)
 
         // The blue buff's icon disappears: two frames with it, two without.
         listOf(true, true, false, false).forEach { present ->

@@ -49,10 +49,10 @@ class StartScreens {
     }
 
     private fun shot(activity: Activity, name: String) {
-        val v = activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen ${v.width}x${v.height} -> target/screens/$name.png")
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen ${view.width}x${view.height} -> target/screens/$name.png")
     }
 }
