@@ -28,8 +28,8 @@ class OverlayControllerTest {
     private val app = ApplicationProvider.getApplicationContext<StarApplication>()
     private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun window(text: String) = windows.last { w -> w.all().any { it is TextView && it.text.toString() == text } }
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+    private fun window(text: String) = windows.last { view -> view.all().any { it is TextView && it.text.toString() == text } }
     private fun View.tap(text: String) {
         all().filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -37,11 +37,11 @@ class OverlayControllerTest {
 
     @Test
     fun laneEditorReachesTheAdviceAndPauseVoiceTurnsVoiceOff() {
-        val rt = app.runtime
+        val runtime = app.runtime
         ShadowSettings.setCanDrawOverlays(true)
-        rt.saveSettings(rt.settings.value.copy(voice = true))
-        idleUntil("语音开启") { rt.settings.value.voice }
-        val overlay = OverlayController(app, rt)
+        runtime.saveSettings(runtime.settings.value.copy(voice = true))
+        idleUntil("语音开启") { runtime.settings.value.voice }
+        val overlay = OverlayController(app, runtime)
         overlay.show()
         val panel = window("✦")
         panel.tap("✦")
@@ -53,31 +53,31 @@ class OverlayControllerTest {
         editor.all().filterIsInstance<CheckBox>().forEach { it.isChecked = true }
         editor.tap("＋")
         editor.tap("确认保存")
-        assertEquals(2, rt.state.value.lane?.value?.alliesNearby)
-        assertEquals("优先支援发育路", rt.decision.value.primary.action)
+        assertEquals(2, runtime.state.value.lane?.value?.alliesNearby)
+        assertEquals("优先支援发育路", runtime.decision.value.primary.action)
 
         panel.tap("暂停语音")
-        idleUntil("语音关闭") { !rt.settings.value.voice }
-        assertFalse(rt.settings.value.voice)
+        idleUntil("语音关闭") { !runtime.settings.value.voice }
+        assertFalse(runtime.settings.value.voice)
         overlay.close()
     }
 
     @Test
     fun timerButtonsRecordAndUndoAKill() {
-        val rt = app.runtime
+        val runtime = app.runtime
         ShadowSettings.setCanDrawOverlays(true)
-        idleUntil("本地记录检查") { rt.diagnostics.value.sessionReady }
-        rt.startMatch()
-        rt.updateState("浮窗校正时钟") { it.copy(clock = Observed(120, Source.MANUAL, System.currentTimeMillis(), 1.0, 60_000)) }
-        val overlay = OverlayController(app, rt)
+        idleUntil("本地记录检查") { runtime.diagnostics.value.sessionReady }
+        runtime.startMatch()
+        runtime.updateState("浮窗校正时钟") { it.copy(clock = Observed(120, Source.MANUAL, System.currentTimeMillis(), 1.0, 60_000)) }
+        val overlay = OverlayController(app, runtime)
         overlay.show()
         val panel = window("✦")
         panel.tap("✦")
         panel.tap("计时")
         panel.tap("我蓝击杀")
-        assertEquals(listOf("ally_blue"), rt.state.value.events.map { it.id })
+        assertEquals(listOf("ally_blue"), runtime.state.value.events.map { it.id })
         panel.tap("撤销上次")
-        assertTrue(rt.state.value.events.isEmpty())
+        assertTrue(runtime.state.value.events.isEmpty())
         overlay.close()
     }
 }
