@@ -24,7 +24,7 @@ class TestTonePlayer(private val store: AudioStore) {
     fun play(kind: String, processed: Boolean) {
         stop()
         // While session 0 is active the test is refused, so the tone is not processed twice.
-        if ((store.runtime.value as RuntimeState).sessions.contains(0)) {
+        if (store.runtime.value.sessions.contains(0)) {
             store.log("测试", "全局效果运行时请先恢复，避免测试重复处理")
             return
         }
@@ -66,7 +66,7 @@ class TestTonePlayer(private val store: AudioStore) {
 
             // Left and right tones are always played unprocessed.
             if (processed && kind != "左" && kind != "右") {
-                val cfg = Kernel.auth.effective(store.config.value as AudioConfig).forOutput((store.profile.value as DeviceAudioProfile).headphones).spec()
+                val cfg = Kernel.auth.effective(store.config.value as AudioConfig).forOutput(store.profile.value.headphones).spec()
                 SafeStereoDsp(cfg, rate).process(pcm, frames)
             }
 
