@@ -69,7 +69,7 @@ class AudioEngineManager(
         }
         return try {
             // A snapshot that arrives after the service stopped is discarded.
-            connection().request("snapshot")?.takeIf {
+            connection().request("snapshot").takeIf {
                 !closed && store.runGate.active(token)
             }
         } catch (throwable: Exception) {
