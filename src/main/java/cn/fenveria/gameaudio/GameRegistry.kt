@@ -20,11 +20,11 @@ object GameRegistry {
     // map order is used, then the first listed package.
     return stored?.takeIf(installed()::contains) ?: installed().firstOrNull() ?: "com.tencent.tmgp.pubgmhd"
   }
-  fun select(p: String) {
-    if (p !in games) return
+  fun select(packageName: String) {
+    if (packageName !in games) return
     // Audio processing is restored before switching, then detection reruns for the new game.
     AudioDspService.restore(Kernel.app)
-    Kernel.app.getSharedPreferences("game", 0).edit().putString("package", p).apply()
+    Kernel.app.getSharedPreferences("game", 0).edit().putString("package", packageName).apply()
     Kernel.scope.launch { Kernel.detector.detect(false) }
   }
 }
