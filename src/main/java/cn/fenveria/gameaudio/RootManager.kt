@@ -55,11 +55,11 @@ class RootManager(private val app: Application, private val store: AudioStore) {
             rootGranted
         } finally { rootChecking = false; rootChecked = true; checkedAt = SystemClock.elapsedRealtime() }
     } }
-    internal suspend fun read(c: ReadCommand): String =
-        (if (c == ReadCommand.LAYERS) monitorLock else lock).withLock { withContext(Dispatchers.IO) {
+    internal suspend fun read(command: ReadCommand): String =
+        (if (command == ReadCommand.LAYERS) monitorLock else lock).withLock { withContext(Dispatchers.IO) {
             check(granted) { "Root / Shizuku 未授权" }
-            if (rootGranted) run(listOf("su", "-c", c.shell), 6, true)
-            else Kernel.shizuku.read(c)
+            if (rootGranted) run(listOf("su", "-c", command.shell), 6, true)
+            else Kernel.shizuku.read(command)
         } }
 
     suspend fun latency(layer: String): String = monitorLock.withLock { withContext(Dispatchers.IO) {
