@@ -11,14 +11,14 @@ class GraphicsController(
     private var retryAt = 0L
     @Volatile private var closed = false
 
-    suspend fun update(c: AudioConfig, allowed: Boolean): String {
+    suspend fun update(config: AudioConfig, allowed: Boolean): String {
         if (closed || !Kernel.store.runGate.active(token)) return "画面调节已关闭"
-        if (!allowed || !c.filter) {
+        if (!allowed || !config.filter) {
             stop()
-            return if (c.filter) "等待游戏前台" else "画面调节已关闭"
+            return if (config.filter) "等待游戏前台" else "画面调节已关闭"
         }
         // Saturation 100 counts as native, so any applied adjustment is cleared instead of sent.
-        if (c.saturation == 100f) {
+        if (config.saturation == 100f) {
             stop()
             return "原生鲜艳度"
         }
@@ -36,9 +36,9 @@ class GraphicsController(
             }
             // The config is only resent when saturation changed. Otherwise a ping checks the
             // connection.
-            if (last != c.saturation) {
-                current.request("visual-apply", config = c)
-                last = c.saturation
+            if (last != config.saturation) {
+                current.request("visual-apply", config = config)
+                last = config.saturation
             } else current.request("ping")
             "鲜艳度调节请求已应用"
         } catch (error: Exception) {
