@@ -63,17 +63,17 @@ class RootManager(private val app: Application, private val store: AudioStore) {
         } }
 
     suspend fun latency(layer: String): String = monitorLock.withLock { withContext(Dispatchers.IO) {
-        check(granted && MonitorCommands.validLayer(layer)) { "Check failed." }
+        check(granted && MonitorCommands.validLayer(layer))
         // Each single quote becomes '\'' so the layer name stays one quoted shell argument.
         if (rootGranted) run(listOf("su", "-c", "dumpsys -t 2 SurfaceFlinger --latency '${layer.replace("'", "'\\''")}'"), 4, true)
         else Kernel.shizuku.latency(layer)
     } }
     suspend fun graphicsHelper(): AudioHelper {
-        check(rootGranted) { "Check failed." }
+        check(rootGranted)
         val path = app.applicationInfo.sourceDir
         // The APK path must lie under /data/ and end in .apk before it goes into the su command
         // line.
-        check(path.startsWith("/data/") && path.endsWith(".apk")) { "Check failed." }
+        check(path.startsWith("/data/") && path.endsWith(".apk"))
         val quoted = "'${path.replace("'", "'\\''")}'"
         val process = ProcessBuilder("su", "-c", "CLASSPATH=$quoted /system/bin/app_process / cn.fenveria.gameaudio.RootGraphicsDaemon")
             .redirectErrorStream(true).start()
@@ -109,11 +109,11 @@ class RootManager(private val app: Application, private val store: AudioStore) {
     }
 
     suspend fun helper(): AudioHelper {
-        check(granted) { "Check failed." }
+        check(granted)
         // Without root, the Shizuku helper is returned instead.
         if (!rootGranted) return Kernel.shizuku.helper()
         val path = app.applicationInfo.sourceDir
-        check(path.startsWith("/data/") && path.endsWith(".apk")) { "Check failed." }
+        check(path.startsWith("/data/") && path.endsWith(".apk"))
         val quoted = "'${path.replace("'", "'\\''")}'"
         val process = ProcessBuilder(
             "su", "-c",
