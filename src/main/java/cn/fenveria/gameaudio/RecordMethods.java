@@ -2,7 +2,7 @@ package cn.fenveria.gameaudio;
 
 import java.util.Arrays;
 
-public final class PrivilegedPlayback$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
   /**
    * Hash of the values times 31, plus the hash of the type.
    */
