@@ -6,24 +6,24 @@ public final class RecordMethods {
   /**
    * Hash of the values times 31, plus the hash of the type.
    */
-  public static int m(final Class<?> type, final Object[] objects) {
-    return Arrays.hashCode(objects) * 31 + type.hashCode();
+  public static int hash(final Class<?> type, final Object[] values) {
+    return Arrays.hashCode(values) * 31 + type.hashCode();
   }
 
   /**
-   * Builds text like "Name[a=1, b=2]". Names come from s split on ';' and are paired by position
-   * with object. An empty s gives "Name[]". object needs at least as many entries as there are
-   * names.
+   * Builds text like "Name[a=1, b=2]". Names come from fieldNames split on ';' and are paired by
+   * position with values. An empty fieldNames gives "Name[]". values needs at least as many entries
+   * as there are names.
    */
-  public static String m(
-      final Object[] object, final Class<?> simpleClass, final String s) {
-    String[] strings = s.isEmpty() ? new String[0] : s.split(";");
+  public static String describe(
+      final Object[] values, final Class<?> type, final String fieldNames) {
+    String[] names = fieldNames.isEmpty() ? new String[0] : fieldNames.split(";");
 
     StringBuilder objectAsString = new StringBuilder();
-    objectAsString.append(simpleClass.getSimpleName()).append("[");
-    for (int i = 0; i < strings.length; i++) {
-      objectAsString.append(strings[i]).append("=").append(object[i]);
-      if (i != strings.length - 1) {
+    objectAsString.append(type.getSimpleName()).append("[");
+    for (int i = 0; i < names.length; i++) {
+      objectAsString.append(names[i]).append("=").append(values[i]);
+      if (i != names.length - 1) {
         objectAsString.append(", ");
       }
     }
