@@ -18,11 +18,11 @@ public final class SurfaceLayers {
         }
         return name;
     }
-    public static boolean belongsTo(String layer, String package_) {
-        if (layer == null || layer.isEmpty() || layer.length() > 512 || package_ == null || package_.isEmpty()) return false;
+    public static boolean belongsTo(String layer, String packageName) {
+        if (layer == null || layer.isEmpty() || layer.length() > 512 || packageName == null || packageName.isEmpty()) return false;
         for (int i = 0; i < layer.length(); i++) { char c = layer.charAt(i); if (c < 0x20 || c == 0x7f) return false; }
         // The package must be bounded on both sides, so com.a matches "com.a/Main" but not
         // "com.ab" or "xcom.a".
-        return Pattern.compile("(?:^|[^A-Za-z0-9_.])" + Pattern.quote(package_) + "(?:[/#\\s:]|$)").matcher(layer).find();
+        return Pattern.compile("(?:^|[^A-Za-z0-9_.])" + Pattern.quote(packageName) + "(?:[/#\\s:]|$)").matcher(layer).find();
     }
 }
