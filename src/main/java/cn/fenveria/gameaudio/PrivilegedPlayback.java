@@ -84,8 +84,7 @@ final class PrivilegedPlayback {
      */
     private static Boolean visible(ActivityManager.RunningTaskInfo task) {
         try {
-            Object value = task.getClass().getMethod("isVisible").invoke(task);
-            return (Boolean) value;
+            return (Boolean) task.getClass().getMethod("isVisible").invoke(task);
         } catch (Exception ignored) {}
         try {
             return task.getClass().getField("isVisible").getBoolean(task);
