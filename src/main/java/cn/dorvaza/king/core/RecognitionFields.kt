@@ -24,11 +24,11 @@ object RecognitionFields {
         (1..6).associate { "item_slot_$it" to "装备槽$it" }
 
     // Keys that the calibration card's coordinate presets stand for.
-    const val TOP_NOTICE = "ban_roster"
-    const val THREAT_MAIN = "enemy_roster"
-    const val THREAT_LEVEL = "enemy_levels"
-    const val MY_TEAM_SLOT1 = "ally_slot_1"
-    const val MY_TEAM_SLOT2 = "ally_slot_2"
+    const val BAN_ROSTER = "ban_roster"
+    const val ENEMY_ROSTER = "enemy_roster"
+    const val ENEMY_LEVELS = "enemy_levels"
+    const val ALLY_SLOT_1 = "ally_slot_1"
+    const val ALLY_SLOT_2 = "ally_slot_2"
 
     /**
      * Every key containing "slot" shares one hint. Keys with no case of their own fall through to

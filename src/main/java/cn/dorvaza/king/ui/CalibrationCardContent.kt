@@ -139,11 +139,11 @@ var dragOffset by remember { mutableStateOf(Offset.Zero) }
                     // Presets replace the coordinates but keep the current enabled flag, not their
                     // own true.
                     listOf(
-                        Preset(RecognitionFields.TOP_NOTICE, Region(0.12f, 0.01f, 0.76f, 0.06f, true)),
-                        Preset(RecognitionFields.THREAT_MAIN, Region(0.12f, 0.12f, 0.76f, 0.11f, true)),
-                        Preset(RecognitionFields.THREAT_LEVEL, Region(0.25f, 0.18f, 0.50f, 0.08f, true)),
-                        Preset(RecognitionFields.MY_TEAM_SLOT1, Region(0.04f, 0.24f, 0.27f, 0.10f, true)),
-                        Preset(RecognitionFields.MY_TEAM_SLOT2, Region(0.04f, 0.38f, 0.27f, 0.10f, true)),
+                        Preset(RecognitionFields.BAN_ROSTER, Region(0.12f, 0.01f, 0.76f, 0.06f, true)),
+                        Preset(RecognitionFields.ENEMY_ROSTER, Region(0.12f, 0.12f, 0.76f, 0.11f, true)),
+                        Preset(RecognitionFields.ENEMY_LEVELS, Region(0.25f, 0.18f, 0.50f, 0.08f, true)),
+                        Preset(RecognitionFields.ALLY_SLOT_1, Region(0.04f, 0.24f, 0.27f, 0.10f, true)),
+                        Preset(RecognitionFields.ALLY_SLOT_2, Region(0.04f, 0.38f, 0.27f, 0.10f, true)),
                     ).forEach { preset -> AssistChip(onClick = { savedTarget = ""; probeReport = ""; region = preset.region.copy(enabled = region.enabled) }, label = { CalibrationKeyLabel(preset.key) }) }
                 }
             }
