@@ -112,11 +112,9 @@ class TacticalEngine {
                 600,
                 ((economy.ally + economy.enemy) / 2 * .08).toInt()
             )
-            // economy != null is repeated because the check inside significantEconomy does not
-            // smart-cast economy here.
-            val losingBadly = significantEconomy && economy != null && (economy.relative < -threshold ||
+            val losingBadly = significantEconomy && (economy.relative < -threshold ||
                 (score != null && score < -.75))
-            val leadingClearly = significantEconomy && economy != null && economy.relative > threshold &&
+            val leadingClearly = significantEconomy && economy.relative > threshold &&
                 (score ?: 0.0) > .5
             val skillGuard = state.keySkillsReady?.takeIf { it.fresh(now) }?.value
             val resourceRisk = state.resourceAvailable?.takeIf { it.fresh(now) }?.value

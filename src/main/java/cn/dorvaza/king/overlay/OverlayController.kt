@@ -237,13 +237,13 @@ class OverlayController(
     private fun swapText(state: GameState, now: Long): String {
         val observed = state.equipment ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
         if(!observed.fresh(now)) return "等待当前装备识别\n真实游戏由你自主出售、购买"
-        val equipment = observed.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
+        val equipment = observed.value
         val preset=SwapStep.pick(app.settings.value.presets, equipment) ?: return "当前没有匹配的换装预案"
         val from=app.rules.pack.item(preset.from)
         val to=app.rules.pack.item(preset.to)
         val gold=state.gold?.takeIf{it.fresh(now)}?.value
         // The sell value is the price times the sell ratio, truncated: 2000 × 0.6 gives 1200.
-        val sellValue=from?.price?.let{ price -> from?.sellRatio?.let{ ratio -> (price*ratio).toInt() } }
+        val sellValue=from?.price?.let{ price -> from.sellRatio?.let{ ratio -> (price*ratio).toInt() } }
         val price=to?.price
         // Judged only when gold, sell value and price are all known and app.rules.current is set;
         // otherwise null selects the "unconfirmed" message.

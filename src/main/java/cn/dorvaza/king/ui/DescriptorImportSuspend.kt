@@ -19,7 +19,7 @@ internal class DescriptorImportSuspend(
             val text = (runtime.context.contentResolver.openInputStream(
                 uri,
             ) ?: error("无法读取描述文件")).let { it.readLimited(200_000).toString(Charsets.UTF_8) }
-            val json = org.json.JSONObject(text)
+            val json = JSONObject(text)
             // Only schema version 1 with the xyxy-score-class output is accepted.
             require(json.getInt("schemaVersion") == 1 && json.getString("outputFormat") == "xyxy-score-class")
             val inputSize = json.getInt("inputSize")
