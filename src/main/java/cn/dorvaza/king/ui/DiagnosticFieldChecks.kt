@@ -12,17 +12,17 @@ import androidx.compose.ui.unit.sp
 import cn.dorvaza.king.data.Diagnostics
 
 @Composable
-fun ColumnScope.DiagnosticFieldChecks(d: Diagnostics) {
-    if (d.fieldChecks.isEmpty()) Small("尚无本次布局的逐项结果；请先授权并保持游戏画面。")
+fun ColumnScope.DiagnosticFieldChecks(diagnostics: Diagnostics) {
+    if (diagnostics.fieldChecks.isEmpty()) Small("尚无本次布局的逐项结果；请先授权并保持游戏画面。")
     // DISABLED fields are left out of this list and only counted below, so every field appears
     // once, either here or in the hidden count.
-    d.fieldChecks.filterNot { it.code == "DISABLED" }.forEach { field ->
+    diagnostics.fieldChecks.filterNot { it.code == "DISABLED" }.forEach { field ->
         Text("${field.label} · ${fieldStatusLabel(field.code)}", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Small("原因：${field.reason}\n处理：${field.action}")
         // Raw text is shown only when something non-blank was read.
         if (field.raw.isNotBlank()) Small("读到内容：${field.raw}")
         HorizontalDivider(Modifier.padding(vertical = 6.dp))
     }
-    val hidden = d.fieldChecks.count { it.code == "DISABLED" }
+    val hidden = diagnostics.fieldChecks.count { it.code == "DISABLED" }
     if (hidden > 0) Small("另有${hidden}个范围未启用；需要时在校准页选择并保存启用。")
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import cn.dorvaza.king.core.GameState
 
 @Composable
-fun ColumnScope.DiagnosticGameStats(s: GameState, now: Long) {
+fun ColumnScope.DiagnosticGameStats(state: GameState, now: Long) {
     // Rows appear in list order, and each is formatted by obs against the same now.
-    listOf("时钟" to s.clock, "我方阵容" to s.allyHeroes, "敌方阵容" to s.enemyHeroes, "双方经济" to s.economy, "双方平均等级" to s.levels, "金币" to s.gold, "装备" to s.equipment).forEach { (k, v) -> Value(k, obs(v, now)) }
+    listOf("时钟" to state.clock, "我方阵容" to state.allyHeroes, "敌方阵容" to state.enemyHeroes, "双方经济" to state.economy, "双方平均等级" to state.levels, "金币" to state.gold, "装备" to state.equipment).forEach { (k, v) -> Value(k, obs(v, now)) }
     Small("文字识别分数来自多帧一致性检验，并非 ML Kit 提供的字符置信概率。")
 }

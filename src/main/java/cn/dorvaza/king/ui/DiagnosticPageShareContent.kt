@@ -11,12 +11,12 @@ import java.io.File
 
 @Composable
 fun ColumnScope.DiagnosticPageShareContent(
-    d: Diagnostics,
+    diagnostics: Diagnostics,
     share: (File) -> Unit,
     app: AppRuntime
 ) {
-    Small(d.ocrText.ifBlank { "尚未获得 OCR 文本" })
-    Small("最近错误：${d.error.ifBlank { "无" }}")
+    Small(diagnostics.ocrText.ifBlank { "尚未获得 OCR 文本" })
+    Small("最近错误：${diagnostics.error.ifBlank { "无" }}")
     // The click lambda is remembered per share and app, so the diagnostic file is built only on
     // tap.
     Button(

@@ -9,8 +9,8 @@ import cn.dorvaza.king.data.Diagnostics
 import java.io.File
 
 @Composable
-fun ColumnScope.DiagnosticShareSection(d: Diagnostics, share: (File) -> Unit, app: AppRuntime) {
-    Small("原因：${d.status.reason}\n下一步：${d.status.action}")
+fun ColumnScope.DiagnosticShareSection(diagnostics: Diagnostics, share: (File) -> Unit, app: AppRuntime) {
+    Small("原因：${diagnostics.status.reason}\n下一步：${diagnostics.status.action}")
     // The diagnostic file is fetched on each tap, so it reflects the state at that moment.
     Button(onClick = { share(app.diagnosticFile()) }) { Text("复制或导出诊断数据") }
 }

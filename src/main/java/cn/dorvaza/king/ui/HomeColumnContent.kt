@@ -18,8 +18,8 @@ import cn.dorvaza.king.data.Diagnostics
 
 @Composable
 fun ColumnScope.HomeColumnContent(
-    d: Diagnostics,
-    s: GameState,
+    diagnostics: Diagnostics,
+    state: GameState,
     start: (Boolean) -> Unit,
     now: Long,
     app: AppRuntime,
@@ -28,7 +28,7 @@ fun ColumnScope.HomeColumnContent(
     stop: () -> Unit,
     overlay: () -> Unit
 ) {
-    Small("原因：${d.status.reason}\n下一步：${d.status.action}")
+    Small("原因：${diagnostics.status.reason}\n下一步：${diagnostics.status.action}")
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = calibrate) { Text("校正") }
         OutlinedButton(onClick = diagnose) { Text("诊断") }
@@ -40,25 +40,25 @@ fun ColumnScope.HomeColumnContent(
         // pending, which blocks a second concurrent start.
         Button(
             onClick = startAction,
-            enabled = d.sessionReady && !d.captureRunning && !d.authorizationPending
-        ) { Text(if (SessionLifecycle.canResume(s)) "继续本局分析" else "开始画面分析") }
-        OutlinedButton(onClick = stop, enabled = d.captureRunning) { Text("停止") }
+            enabled = diagnostics.sessionReady && !diagnostics.captureRunning && !diagnostics.authorizationPending
+        ) { Text(if (SessionLifecycle.canResume(state)) "继续本局分析" else "开始画面分析") }
+        OutlinedButton(onClick = stop, enabled = diagnostics.captureRunning) { Text("停止") }
         OutlinedButton(onClick = overlay) { Text("悬浮窗") }
     }
     // The resume offer shows only when capture is stopped, so it cannot restart a running capture.
-    if (SessionLifecycle.canResume(s) && !d.captureRunning) {
+    if (SessionLifecycle.canResume(state) && !diagnostics.captureRunning) {
         Small("本局记录已保留。确认还是同一场比赛后继续；继续时重新授权，并重新确认游戏时钟。")
         val resumeAction = remember(start) { { start(true) } }
-        TextButton(onClick = resumeAction, enabled = d.sessionReady) { Text("确认同一比赛，继续") }
+        TextButton(onClick = resumeAction, enabled = diagnostics.sessionReady) { Text("确认同一比赛，继续") }
     }
     Small(
         buildString {
-            append(d.checkpointStatus)
+            append(diagnostics.checkpointStatus)
             // A zero checkpoint time means no checkpoint yet, so no age is appended.
-            if (d.checkpointAt > 0) {
+            if (diagnostics.checkpointAt > 0) {
                 append(" · ")
                 // Whole seconds, clamped at zero: now 5000 with checkpoint 7000 shows 0, not -2.
-                append(((now - d.checkpointAt) / 1000).coerceAtLeast(0).toString())
+                append(((now - diagnostics.checkpointAt) / 1000).coerceAtLeast(0).toString())
                 append("秒前")
             }
         }

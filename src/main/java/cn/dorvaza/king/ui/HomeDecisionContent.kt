@@ -11,19 +11,19 @@ import cn.dorvaza.king.data.Diagnostics
 
 @Composable
 fun ColumnScope.HomeDecisionContent(
-    d: Diagnostics,
-    s: GameState,
+    diagnostics: Diagnostics,
+    state: GameState,
     decision: Decision,
     now: Long
 ) {
     // An inactive session falls through and shows the decision even while suspended or paused.
-    if ((d.suspended || d.inputPaused) && s.active) {
+    if ((diagnostics.suspended || diagnostics.inputPaused) && state.active) {
         Text(
             "等待有效游戏画面",
             fontSize = 23.sp,
             fontWeight = FontWeight.Medium
         )
-        Small(if (d.inputPaused) "浮窗校正中" else d.capture)
+        Small(if (diagnostics.inputPaused) "浮窗校正中" else diagnostics.capture)
     } else {
         val primary = decision.primary
         Text(

@@ -19,7 +19,7 @@ import cn.dorvaza.king.core.SwapStep
 import cn.dorvaza.king.data.AppRuntime
 
 @Composable
-fun ColumnScope.ItemsPresetContent(app: AppRuntime, s: GameState, now: Long) {
+fun ColumnScope.ItemsPresetContent(app: AppRuntime, state: GameState, now: Long) {
     // Collection pauses while the lifecycle is below STARTED.
     val settings by app.settings.collectAsStateWithLifecycle()
     Small("支持自定义顺序，使用装备 ID：resurrection（贤者的庇护）、blade（名刀）、moon（辉月）。独立商店会测试自动出售与购买；真实游戏通过悬浮窗提示，由你操作。")
@@ -27,16 +27,16 @@ fun ColumnScope.ItemsPresetContent(app: AppRuntime, s: GameState, now: Long) {
     // back.
     OutlinedTextField(settings.presets, { app.saveSettings(settings.copy(presets = it)) }, label = { Text("常用出装") }, modifier = Modifier.fillMaxWidth())
     // Like gold, equipment is hidden once stale. Unknown item IDs show as raw text.
-    s.equipment?.takeIf { it.fresh(now) }?.value?.let { ids -> Small("当前装备：" + ids.joinToString { app.rules.pack.item(it)?.name ?: it.toString() }) } ?: Small("当前装备：未知或已过期")
+    state.equipment?.takeIf { it.fresh(now) }?.value?.let { ids -> Small("当前装备：" + ids.joinToString { app.rules.pack.item(it)?.name ?: it.toString() }) } ?: Small("当前装备：未知或已过期")
     var simulated by remember { mutableStateOf("") }
-    OutlinedButton(onClick = { simulated = simulateSwap(app, s, System.currentTimeMillis()) }) { Text("在独立商店测试换装") }
+    OutlinedButton(onClick = { simulated = simulateSwap(app, state, System.currentTimeMillis()) }) { Text("在独立商店测试换装") }
     if (simulated.isNotEmpty()) Small(simulated)
 }
 
 /** Runs the preset the overlay's 换装 tab would pick on a simulated shop seeded with the fresh gold and equipment; the real game is never touched. */
-private fun simulateSwap(app: AppRuntime, s: GameState, now: Long): String {
-    val equipment = s.equipment?.takeIf { it.fresh(now) }?.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
-    val gold = s.gold?.takeIf { it.fresh(now) }?.value ?: return "金币未知，请核对游戏商店"
+private fun simulateSwap(app: AppRuntime, state: GameState, now: Long): String {
+    val equipment = state.equipment?.takeIf { it.fresh(now) }?.value ?: return "等待当前装备识别\n真实游戏由你自主出售、购买"
+    val gold = state.gold?.takeIf { it.fresh(now) }?.value ?: return "金币未知，请核对游戏商店"
     val step = SwapStep.pick(app.settings.value.presets, equipment) ?: return "当前没有匹配的换装预案"
     val items = app.rules.pack.items.associateBy { it.id }
     val result = SwapMachine(items, app.rules.current).run(step, SimulatorShop(items, gold, equipment))

@@ -56,8 +56,8 @@ internal enum class Page(val title: String) {
 fun KingPages(app: AppRuntime, actions: PageActions) {
     var page by rememberSaveable { mutableStateOf(Page.HOME) }
     BackHandler(page != Page.HOME) { page = Page.HOME }
-    val d by app.diagnostics.collectAsStateWithLifecycle()
-    val s by app.state.collectAsStateWithLifecycle()
+    val diagnostics by app.diagnostics.collectAsStateWithLifecycle()
+    val state by app.state.collectAsStateWithLifecycle()
     val decision by app.decision.collectAsStateWithLifecycle()
     // A one-second clock for the countdowns and ages; it runs on the main looper, not in the composition's effect clock.
     val now by produceState(System.currentTimeMillis()) {
@@ -74,11 +74,11 @@ fun KingPages(app: AppRuntime, actions: PageActions) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (page) {
-                Page.HOME -> HomePage(app, d, s, decision, now, actions) { page = it }
-                Page.RESOURCES -> ResourcesPage(app, s, now)
-                Page.ITEMS -> ItemsPage(app, s, now)
+                Page.HOME -> HomePage(app, diagnostics, state, decision, now, actions) { page = it }
+                Page.RESOURCES -> ResourcesPage(app, state, now)
+                Page.ITEMS -> ItemsPage(app, state, now)
                 Page.DATA -> DataPage(app, actions.share)
-                Page.DIAGNOSTICS -> DiagnosticsPage(app, d, s, now, actions.share)
+                Page.DIAGNOSTICS -> DiagnosticsPage(app, diagnostics, state, now, actions.share)
                 Page.CALIBRATION -> CalibrationPage(app, actions.share)
                 Page.SETTINGS -> SettingsPage(app)
             }
@@ -87,33 +87,33 @@ fun KingPages(app: AppRuntime, actions: PageActions) {
 }
 
 @Composable
-private fun ColumnScope.HomePage(app: AppRuntime, d: Diagnostics, s: GameState, decision: Decision, now: Long, actions: PageActions, go: (Page) -> Unit) {
-    CardBox(d.status.title) {
-        HomeColumnContent(d, s, actions.start, now, app, calibrate = { go(Page.CALIBRATION) }, diagnose = { go(Page.DIAGNOSTICS) }, stop = actions.stop, overlay = actions.overlay)
+private fun ColumnScope.HomePage(app: AppRuntime, diagnostics: Diagnostics, state: GameState, decision: Decision, now: Long, actions: PageActions, go: (Page) -> Unit) {
+    CardBox(diagnostics.status.title) {
+        HomeColumnContent(diagnostics, state, actions.start, now, app, calibrate = { go(Page.CALIBRATION) }, diagnose = { go(Page.DIAGNOSTICS) }, stop = actions.stop, overlay = actions.overlay)
     }
-    CardBox("当前建议") { HomeDecisionContent(d, s, decision, now) }
-    CardBox("局势") { HomeStatusContent(s, now, app, actions.manual) }
-    CardBox("本局") { HomeControlsContent(app, actions.stop, s) }
+    CardBox("当前建议") { HomeDecisionContent(diagnostics, state, decision, now) }
+    CardBox("局势") { HomeStatusContent(state, now, app, actions.manual) }
+    CardBox("本局") { HomeControlsContent(app, actions.stop, state) }
 }
 
 @Composable
-private fun ColumnScope.ItemsPage(app: AppRuntime, s: GameState, now: Long) {
-    val suggestions = BuildEngine.analyze(s, app.rules.pack, now)
+private fun ColumnScope.ItemsPage(app: AppRuntime, state: GameState, now: Long) {
+    val suggestions = BuildEngine.analyze(state, app.rules.pack, now)
     if (suggestions.isEmpty()) {
-        CardBox("出装建议") { ItemsHintText(hasEnemyObservation = s.enemyHeroes != null || s.enemyEquipment != null) }
+        CardBox("出装建议") { ItemsHintText(hasEnemyObservation = state.enemyHeroes != null || state.enemyEquipment != null) }
     } else {
-        suggestions.forEach { suggestion -> CardBox("建议：${suggestion.item.name}") { ItemSuggestionContent(suggestion, s) } }
+        suggestions.forEach { suggestion -> CardBox("建议：${suggestion.item.name}") { ItemSuggestionContent(suggestion, state) } }
     }
-    CardBox("换装预设") { ItemsPresetContent(app, s, now) }
+    CardBox("换装预设") { ItemsPresetContent(app, state, now) }
 }
 
 @Composable
-private fun ColumnScope.DiagnosticsPage(app: AppRuntime, d: Diagnostics, s: GameState, now: Long, share: (File) -> Unit) {
-    CardBox(d.status.title) { DiagnosticShareSection(d, share, app) }
-    CardBox("采集与识别") { DiagnosticCaptureStats(d, now, app) }
-    CardBox("逐项识别结果") { DiagnosticFieldChecks(d) }
-    CardBox("对局数据来源") { DiagnosticGameStats(s, now) }
-    CardBox("OCR 文本与错误") { DiagnosticPageShareContent(d, share, app) }
+private fun ColumnScope.DiagnosticsPage(app: AppRuntime, diagnostics: Diagnostics, state: GameState, now: Long, share: (File) -> Unit) {
+    CardBox(diagnostics.status.title) { DiagnosticShareSection(diagnostics, share, app) }
+    CardBox("采集与识别") { DiagnosticCaptureStats(diagnostics, now, app) }
+    CardBox("逐项识别结果") { DiagnosticFieldChecks(diagnostics) }
+    CardBox("对局数据来源") { DiagnosticGameStats(state, now) }
+    CardBox("OCR 文本与错误") { DiagnosticPageShareContent(diagnostics, share, app) }
 }
 
 /**

@@ -23,7 +23,7 @@ import cn.dorvaza.king.data.AppRuntime
 
 /** The jungle page: ResourcePageContent's cards, the camp calibration dialog it asks for, and the «配置» dialog of a rule timer. */
 @Composable
-internal fun ColumnScope.ResourcesPage(app: AppRuntime, s: GameState, now: Long) {
+internal fun ColumnScope.ResourcesPage(app: AppRuntime, state: GameState, now: Long) {
     val message = remember { mutableStateOf("") }
     val points = app.minimapProfiles.points.collectAsStateWithLifecycle()
     val profiles by app.minimapProfiles.profiles.collectAsStateWithLifecycle()
@@ -32,7 +32,7 @@ internal fun ColumnScope.ResourcesPage(app: AppRuntime, s: GameState, now: Long)
     val calibration = remember { mutableStateOf<MinimapCamp?>(null) }
     val showCustom = remember { mutableStateOf(false) }
     val configure = remember { mutableStateOf<ResourceRule?>(null) }
-    with(ResourcePageContent(s, app, now, s.gameSec(now), message, calibrated, points, positionOnly, calibration, showCustom, configure)) { Body() }
+    with(ResourcePageContent(state, app, now, state.gameSec(now), message, calibrated, points, positionOnly, calibration, showCustom, configure)) { Body() }
     calibration.value?.let { camp ->
         MinimapCalibration(
             app = app,

@@ -15,7 +15,7 @@ import cn.dorvaza.king.data.AppRuntime
 internal fun FlowRowScope.ResourcePageCampButtons(
     camp: MinimapCamp,
     seconds: Int?,
-    s: GameState,
+    state: GameState,
     app: AppRuntime,
     positionOnly: MutableState<Boolean>,
     calibration: MutableState<MinimapCamp?>,
@@ -36,7 +36,7 @@ internal fun FlowRowScope.ResourcePageCampButtons(
         // exception carries none.
         message.value =
             runCatching { app.minimapKilled(camp.id); "已确认${camp.label}击败" }.getOrElse { it.message ?: "记录失败" }
-    }, enabled = seconds != null && s.active && !s.ended && MinimapTimers.canRecord(camp, seconds, s.events)) {
+    }, enabled = seconds != null && state.active && !state.ended && MinimapTimers.canRecord(camp, seconds, state.events)) {
         Text("已击败")
     }
 }

@@ -17,7 +17,7 @@ internal fun ColumnScope.ResourcePageCampInfo(
     current: MinimapTimer?,
     seconds: Int?,
     camp: MinimapCamp,
-    s: GameState,
+    state: GameState,
     app: AppRuntime,
     positionOnly: MutableState<Boolean>,
     calibration: MutableState<MinimapCamp?>,
@@ -28,6 +28,6 @@ internal fun ColumnScope.ResourcePageCampInfo(
     Text(current?.text ?: if (seconds == null) "等待时钟" else "本阶段已停刷")
     // The buttons wrap onto new lines with 8 dp gaps when the row is too narrow.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        ResourcePageCampButtons(camp, seconds, s, app, positionOnly, calibration, message)
+        ResourcePageCampButtons(camp, seconds, state, app, positionOnly, calibration, message)
     }
 }
